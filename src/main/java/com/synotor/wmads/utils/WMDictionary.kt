@@ -1,0 +1,51 @@
+package com.synotor.wmads.utils
+
+class WMDictionary {
+
+    internal var _map = HashMap<Any, Any>()
+
+    fun addObjectForKey(`object`: Any, key: Any?) {
+        // Null keys are ignored rather than stored, so a null key never reaches the map.
+        if (key == null) return
+
+        _map[key] = `object`
+    }
+
+    fun removeKey(key: Any?) {
+        if (key == null) return
+
+        _map.remove(key)
+    }
+
+    fun getObjectforKey(key: Any?): Any? {
+        return if (key != null && _map.containsKey(key)) {
+            _map[key]
+        } else null
+    }
+
+    companion object {
+
+        fun initWithKeysAndValues(keys: List<Any>?, values: List<Any>?): WMDictionary {
+            val `object` = WMDictionary()
+
+            if (keys != null && values != null) {
+                // Lists of unequal length leave the dictionary empty. With duplicate keys, the
+                // later value wins.
+                if (keys.size == values.size) {
+                    var i = 0
+                    for (item in keys) {
+                        `object`._map[item] = values[i]
+                        i++
+                    }
+                }
+            }
+
+            return `object`
+        }
+
+        fun initWithKeysAndValues(keys: Array<Any>, values: Array<Any>): WMDictionary {
+            return initWithKeysAndValues(keys.toList(), values.toList())
+        }
+    }
+
+}
