@@ -1693,6 +1693,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
 
     @Override
     public void onContinueChosen() {
+        _continueDialog = null;
         // The game continues at the same question index with a new category choice.
         GameManager.setContinueUsed();
         startGame(true);

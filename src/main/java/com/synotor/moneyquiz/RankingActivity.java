@@ -168,7 +168,7 @@ public class RankingActivity extends SuperActivity implements UserListAdapter.On
         _podiumButton.setEnabled(rt != RankingType.Podium);
 
         // Persists the choice, which the RankingObject constructor reads back on the next launch.
-        PreferencesManager.saveValue(PREFERENCES_SELECTED_RANKING_TYPE, rankingObject._rankingType);
+        PreferencesManager.saveValue(PREFERENCES_SELECTED_RANKING_TYPE, rankingObject._rankingType.getValue());
         WMAnalyticsManager.Companion.sendEvent("Rank Type", rt.toString(), "-");
 
         // Cached data is reused without a network call. For World and Week only the top list is

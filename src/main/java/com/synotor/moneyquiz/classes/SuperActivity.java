@@ -591,6 +591,7 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
     @Override public void onLifeGained(OnLifeGiven delegate) {
         dismissFragment(_outOfLivesDialogFragment, OutOfLivesDialogFragment.getNameTag());
         LifeManager.addLives(1);
+        if (delegate != null) delegate.startGame();
     }
 
     @Override

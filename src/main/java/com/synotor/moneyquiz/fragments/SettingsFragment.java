@@ -303,7 +303,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
 	private void doButtonSuggestion() {
 		// "NaN" is kept in the report when the version name cannot be read.
 		String version = "NaN";
-		Bundle values = App.DB().getValues(new String[]{"db_field_online_version_" + PreferencesManager.getLanguage(), "db_field_user_id", "db_field_username"}); 
+		Bundle values = App.DB().getValues(new String[]{"db_field_online_version_" + PreferencesManager.getLanguageShort(), "db_field_user_id", "db_field_username"}); 
 		String subject = App.getLocalizedString(R.string.app_name) + " - " + App.getLocalizedString(R.string.feedback);
 		String versionCode;
 		

@@ -6,6 +6,7 @@ import com.synotor.moneyquiz.R;
 import com.synotor.moneyquiz.classes.App;
 import com.synotor.wmanalytics.WMAnalyticsManager;
 
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,11 +48,11 @@ public class LifeManager {
     }
 
     public static int getMaxLives() {
-        return 1;
+        return getMaxLivesWithoutPush() + getPushLives();
     }
 
     public static int getLives() {
-        return 1;
+        return getLivesWithoutPush() + getPushLives();
     }
 
     public static void init() {
@@ -184,7 +185,7 @@ public class LifeManager {
         if (lives == -1) {
             lives = getMaxLives();
             PreferencesManager.saveValue(PREFERENCES_LIVES, lives);
-            lives = -getPushLives();
+            lives -= getPushLives();
         }
 
         return lives;
@@ -269,7 +270,7 @@ public class LifeManager {
     }
 
     public static long getTimeUntilNextUpdate() {
-        return 0;
+        return getTimeForUpdate(0) - System.currentTimeMillis();
     }
 
     private synchronized static void startTimer() {
@@ -277,7 +278,12 @@ public class LifeManager {
     }
 
     private synchronized static void startTimer(boolean changeTimeForUpdate) {
-        // The life timer is currently disabled.
+        cancelTimer();
+        if (changeTimeForUpdate) {
+            setTimeForUpdate(System.currentTimeMillis() + TIME_BETWEEN_LIVES);
+        }
+        lifeTimer = new Timer();
+        lifeTimer.schedule(new LifeTimerTask(), new Date(getTimeForUpdate(0)));
     }
 
     private synchronized static void stopTimer() {
@@ -286,7 +292,10 @@ public class LifeManager {
     }
 
     private synchronized static void cancelTimer() {
-        // The life timer is currently disabled.
+        if (lifeTimer != null) {
+            lifeTimer.cancel();
+            lifeTimer = null;
+        }
     }
 
     public synchronized static void onAppClosed() {
