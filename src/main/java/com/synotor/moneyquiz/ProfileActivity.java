@@ -224,11 +224,11 @@ public class ProfileActivity extends SuperActivity implements FacebookManager.Fa
 		int finalValue = 100;
 		progressBar.setMax(finalValue);
 
-		int currentFinalScore = levelProgress.currentScore;
-		int currentInitialScore = levelProgress.previousLevelScore;
+		long currentFinalScore = levelProgress.currentScore;
+		long currentInitialScore = levelProgress.previousLevelScore;
 
-		int totalAmount = levelProgress.nextLevelScore - currentInitialScore;
-		int userAmount = currentFinalScore - currentInitialScore;
+		long totalAmount = levelProgress.nextLevelScore - currentInitialScore;
+		long userAmount = currentFinalScore - currentInitialScore;
 
 		// Expects nextLevelScore to be above previousLevelScore. Float division by zero gives
 		// Infinity or NaN, not an exception.

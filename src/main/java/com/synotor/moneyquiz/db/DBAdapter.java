@@ -265,11 +265,13 @@ public class DBAdapter
         private void copyDataBase() throws IOException
         {
             realCopyDatabase("mq_questions_" + _language + ".sqlite",DB.DB_QUESTIONS_NAME + "_" + _language);
+            PreferencesManager.saveValue(PreferencesManager.PREF_DB_LANGUAGE_VERSION + _language, DB.DB_QUESTIONS_VERSION);
         }
 
         private void copyGeneralDataBase() throws IOException
         {
             realCopyDatabase("mq_extras_sqlite.sqlite", DB.DB_GENERAL_NAME);
+            PreferencesManager.saveValue(PreferencesManager.PREF_DB_GENERAL_VERSION, DB.DB_GENERAL_VERSION);
         }
 
         private void realCopyDatabase(String dbAssetName, String dbName) throws IOException

@@ -48,15 +48,15 @@ public class ExternalAccess
 	 */
 	private final static int SOCKET_OPERATION_TIMEOUT = 120000;
 
+	/**
+	 * Request URLs are server + API_VERSION + API_CONTROLLER + node + KEY, so each node must start
+	 * with "/" and KEY carries the query string. The server is the system property
+	 * "moneyquiz.server", read on every request, or LINK_SERVER when it is not set.
+	 */
 	private final static String LINK_SERVER = "https://www.quiz-server.example/wm/api/web";
 	private final static String API_VERSION = "/v2";
 	private final static String API_CONTROLLER = "/money-quizzes";
 	private final static String KEY = "?key=YOUR_API_KEY";
-	/**
-	 * Request URLs are LINK_BASE + node + KEY, so each node must start with "/" and KEY carries
-	 * the query string.
-	 */
-	private final static String LINK_BASE = LINK_SERVER + API_VERSION + API_CONTROLLER;
 	
 	public final static String NODE_RANKING = "/ranking";
 	public final static String NODE_VERSION = "/version";
@@ -98,7 +98,7 @@ public class ExternalAccess
 				DefaultHttpClient httpClient = newHttpClientInstance();
 				connectionObject.setHttpClient(httpClient);
 				
-				HttpPost httpPost = new HttpPost(LINK_BASE + node + KEY);
+				HttpPost httpPost = new HttpPost(System.getProperty("moneyquiz.server", LINK_SERVER) + API_VERSION + API_CONTROLLER + node + KEY);
 				
 				JSONStringer jsonString = null;
 				jsonString = new JSONStringer();

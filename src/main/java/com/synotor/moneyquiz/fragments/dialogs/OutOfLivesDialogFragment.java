@@ -171,10 +171,10 @@ public class OutOfLivesDialogFragment extends SuperDialogFragment implements IWM
     private void doButtonWatchVideo() {
         MediaUtils.playClick();
 
-        if (WMAdManager.Companion_2.checkRewardVideoForZone(WMSuperAd.WMAdsLocation.VideoDefault, true)) {
+        if (WMAdManager.Companion.checkRewardVideoForZone(WMSuperAd.WMAdsLocation.VideoDefault, true)) {
             WMAnalyticsManager.Companion.sendEvent("No Lives", "Watch a video", "-");
 
-            WMAdManager.Companion_2.showRewardVideoWithDelegate(this, WMSuperAd.WMAdsLocation.VideoDefault);
+            WMAdManager.Companion.showRewardVideoWithDelegate(this, WMSuperAd.WMAdsLocation.VideoDefault);
         } else {
             // The video is not yet available
             PopUp.showAlertDialog1Button(getActivity(), App.getLocalizedString(R.string.videoNotAvaiable), "OK", new DialogInterface.OnClickListener() {

@@ -1,0 +1,15 @@
+// Stand-in for the AdColony SDK's AdColonyReward: the reward of a shown ad.
+package com.adcolony.sdk;
+
+public class AdColonyReward {
+
+    private final boolean success;
+
+    AdColonyReward(boolean success) {
+        this.success = success;
+    }
+
+    public boolean success() {
+        return success;
+    }
+}
