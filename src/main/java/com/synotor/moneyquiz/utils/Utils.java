@@ -124,9 +124,14 @@ public class Utils {
     }
 
     /**
-     * Values hidden in the resources are decrypted by the security manager.
+     * Values hidden in the resources are decrypted by the security manager. A value that does not
+     * decrypt (such as a placeholder) gives null: no key at all.
      */
     public static String decryptValue(String value) {
-        return WMSecurityManager.decryptString(value);
+        try {
+            return WMSecurityManager.decryptString(value);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 }
