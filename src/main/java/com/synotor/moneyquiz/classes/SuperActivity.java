@@ -624,8 +624,7 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
         if (!isResumed)
             return;
         // Yes starts the database update and No stops and drops the Update. When no update is
-        // needed, the user is told only when the data is already current; otherwise the Update is
-        // stopped quietly.
+        // needed, the user is told only on a manual check, and the Update is stopped either way.
         if (shouldUpdate){
             PopUp.showAlertDialog2Buttons(this, R.string.updateAvailable, App.getLocalizedString(R.string.yes), App.getLocalizedString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
@@ -668,14 +667,13 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
                         }
                     }
                 });
-            } else {
-                try {
-                    _update.stop();
-                } catch (Exception e){
-                    e.printStackTrace();
-                }
-                _update = null;
             }
+            try {
+                _update.stop();
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+            _update = null;
         }
     }
 
