@@ -4,14 +4,11 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.synotor.moneyquiz.R;
 import com.synotor.moneyquiz.RankingActivity;
-import com.synotor.moneyquiz.interfaces.ListItemObject;
 import com.synotor.moneyquiz.objects.ExpandObject;
 import com.synotor.moneyquiz.objects.User;
-import com.synotor.moneyquiz.views.list.ExpandListItem;
 import com.synotor.moneyquiz.views.list.UserListItem;
 
 import java.util.ArrayList;
@@ -20,23 +17,18 @@ import java.util.ArrayList;
  * Ranking rows: the top users, a "load more" row while fewer than totalItems users are shown, then
  * the users around the player. The context passed in receives the taps.
  */
-public class UserListAdapter extends BaseAdapter {
+public class UserListAdapter extends ExpandableListAdapter {
 
     public interface OnUserSelected {
         void onUserSelected(User user);
         void OnExpand();
     }
 
-    private static final int TYPE_USER = 0;
-    private static final int TYPE_EXPAND = 1;
-
-    private final Context _context;
     private final OnUserSelected _delegate;
     private final RankingActivity.RankingType _rankingType;
-    private final ArrayList<ListItemObject> _items = new ArrayList<>();
 
     public UserListAdapter(Context context, ArrayList<User> topUsers, ArrayList<User> restUsers, int totalItems, RankingActivity.RankingType rankingType) {
-        _context = context;
+        super(context);
         _delegate = (OnUserSelected) context;
         _rankingType = rankingType;
 
@@ -49,47 +41,12 @@ public class UserListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return _items.size();
+    protected void onExpand() {
+        _delegate.OnExpand();
     }
 
     @Override
-    public Object getItem(int position) {
-        return _items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public int getViewTypeCount() {
-        return 2;
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return _items.get(position) instanceof ExpandObject ? TYPE_EXPAND : TYPE_USER;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (getItemViewType(position) == TYPE_EXPAND) {
-            ExpandListItem expandListItem = (ExpandListItem) convertView;
-            if (expandListItem == null) {
-                expandListItem = (ExpandListItem) LayoutInflater.from(_context).inflate(R.layout.item_expand, parent, false);
-                expandListItem.initViews();
-                expandListItem.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        _delegate.OnExpand();
-                    }
-                });
-            }
-            return expandListItem;
-        }
-
+    protected View getItemView(int position, View convertView, ViewGroup parent) {
         UserListItem userListItem = (UserListItem) convertView;
         // initViews runs once per row view; recycled rows are only bound again.
         if (userListItem == null) {
