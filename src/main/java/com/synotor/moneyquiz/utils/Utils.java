@@ -28,10 +28,12 @@ public class Utils {
 
     /**
      * x and y are window coordinates, as a touch on the decor view or dispatchTouchEvent gives
-     * them. A null view or one that is not shown never contains the point.
+     * them. A null view or a GONE one (an answer not in play) never contains the point. A view in
+     * a hidden container keeps its last place: the empty bank's image and amount lie under the
+     * Bet-now button that PlayActivity hit-tests together with them.
      */
     public static boolean isPointInsideView(float x, float y, View view) {
-        if (view == null || !view.isShown())
+        if (view == null || view.getVisibility() == View.GONE)
             return false;
 
         int[] location = new int[2];
