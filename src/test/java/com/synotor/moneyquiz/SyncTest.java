@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 /** Job 12: scores, stats and achievements go to the game server after a won game. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class SyncTest {
         GameManager.endGame(true);
 
         Robolectric.buildActivity(WonActivity.class).setup();
-        await(() -> "0".equals(App.DB().getValue("db_field_score_temp")));
+        LoginTest.await(() -> "0".equals(App.DB().getValue("db_field_score_temp")));
 
         JSONObject user = server.getUser(id);
         assertEquals(550000, user.getLong("Score"));
@@ -78,14 +77,5 @@ public class SyncTest {
         assertEquals("40000", App.DB().getValue("db_field_score_temp"));
         assertEquals("999", App.DB().getValue("db_field_user_id"));
         assertEquals(0, server.findUser(FB_ID));
-    }
-
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue(cond.getAsBoolean());
     }
 }

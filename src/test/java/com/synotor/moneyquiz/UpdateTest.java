@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Job 13: the question-database update, from the settings row and every 5 days from Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +79,9 @@ public class UpdateTest {
         HomeActivity home = home();
 
         home.findViewById(R.id.updateQuestionsContainerLinearLayout).performClick();
-        await(() -> alertSays(R.string.updateAvailable));
+        LoginTest.await(() -> alertSays(R.string.updateAvailable));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> alertSays(R.string.successfullyUpdated));
+        LoginTest.await(() -> alertSays(R.string.successfullyUpdated));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
@@ -103,7 +102,7 @@ public class UpdateTest {
         HomeActivity home = home();
 
         home.findViewById(R.id.updateQuestionsContainerLinearLayout).performClick();
-        await(() -> alertSays(R.string.alreadyUpdated));
+        LoginTest.await(() -> alertSays(R.string.alreadyUpdated));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("", App.DB().getValue("db_field_online_version_en"));
@@ -115,7 +114,7 @@ public class UpdateTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().windowFocusChanged(true).get();
         shadowOf(getMainLooper()).idle();
         profile.findViewById(R.id.updateQuestionsContainerLinearLayout).performClick();
-        await(() -> alertSays(R.string.updateAvailable));
+        LoginTest.await(() -> alertSays(R.string.updateAvailable));
     }
 
     @Test
@@ -130,17 +129,8 @@ public class UpdateTest {
         App.DB().insertValue("" + (System.currentTimeMillis() - 1000), "db_field_next_update");
         App.firstRunSinceClose = true; // a new start of the app
         home();
-        await(() -> alertSays(R.string.updateAvailable));
+        LoginTest.await(() -> alertSays(R.string.updateAvailable));
         next = Long.parseLong(App.DB().getValue("db_field_next_update"));
         assertEquals(System.currentTimeMillis() + FIVE_DAYS, next, 60000);
-    }
-
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue(cond.getAsBoolean());
     }
 }
