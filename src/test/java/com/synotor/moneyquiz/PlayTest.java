@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -48,9 +50,11 @@ import java.util.function.BooleanSupplier;
 /**
  * Job 4: a game from Home through the rules (first game) and the category choice; betting by tap,
  * long-press and drag with one answer left empty; the clock and "Bet now"; scoring, the next
- * question and the achievement pop-up between questions.
+ * question and the achievement pop-up between questions. Text is measured as on a phone (native
+ * graphics), so the bank's image and amount stand where a player sees them.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
 
     PlayActivity play;
@@ -191,7 +195,7 @@ public class PlayTest {
         assertEquals(View.VISIBLE, betNow.getVisibility());
         int index = GameManager.CurrentQuestionIndex;
         tap(play, betNow);
-        assertTrue(waitFor(() -> GameManager.CurrentQuestionIndex > index));
+        assertTrue("a tap at its centre scores the question", waitFor(() -> GameManager.CurrentQuestionIndex > index));
     }
 
     static AchievementDialog popUp() {
@@ -318,7 +322,9 @@ public class PlayTest {
         assertEquals(1L, PreferencesManager.getSavedValue("preferences_stats_question_correct_" + play._currentQuestion.category(), 0L));
     }
 
+    /** Issue 13: "Bet now" is pressed at its centre on a 360dp-wide screen (WinTest: 320dp). */
     @Test
+    @Config(qualifiers = "w360dp")
     public void betNow_rightAnswer_achievementPopUpThenNextQuestion() {
         PreferencesManager.saveValue("preferences_general_first_game", false);
         play = playFromHome();
