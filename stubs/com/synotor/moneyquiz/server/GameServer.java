@@ -50,6 +50,7 @@ public class GameServer {
         String name = "";
         String email = "";
         String country = "";
+        String version = "";
         long score;
         boolean premium;
         final long[] games = new long[STAT_NAMES.length];
@@ -110,6 +111,11 @@ public class GameServer {
     public synchronized JSONObject getUser(long id) throws JSONException {
         Player player = _users.get(id);
         return player == null ? null : ownJson(player);
+    }
+
+    /** The app version that the user's last login or sync sent. */
+    public synchronized String getVersion(long id) {
+        return _users.get(id).version;
     }
 
     /** Serves this file as the question database of lang, announced as version. */
@@ -224,6 +230,7 @@ public class GameServer {
     private JSONObject update(Player player, JSONObject in) throws JSONException {
         player.name = in.getString("post_key_name");
         player.email = in.optString("post_key_email");
+        player.version = in.optString("post_key_version");
         player.score += in.optLong("post_key_score");
         int week = weekKey(0);
         player.weekScores.put(week, weekScore(player, week) + in.optLong("post_key_score_weekly"));

@@ -64,6 +64,7 @@ public class LoginTest {
         JSONObject user = server.getUser(id);
         assertEquals("Ana Stand", user.getString("Name"));
         assertEquals(750000, user.getLong("Score"));
+        assertEquals("the manifest's version", "1.0", server.getVersion(id));
         assertEquals("" + id, App.DB().getValue("db_field_user_id"));
         assertEquals("" + FB_ID, App.DB().getValue("db_field_facebook_id"));
         assertEquals("Ana Stand", App.DB().getValue("db_field_username"));

@@ -181,6 +181,7 @@ public class SettingsTest {
         assertArrayEquals(new String[]{"info@feedback.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(App.getLocalizedString(R.string.app_name) + " - " + App.getLocalizedString(R.string.feedback), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("App Version: 1.0 (1) "));
         assertTrue(body, body.contains("Game Language: en_US"));
         assertTrue(body, body.contains("ID: 42 "));
         assertTrue(body, body.contains("Name: - "));
