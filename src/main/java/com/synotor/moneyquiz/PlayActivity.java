@@ -927,6 +927,16 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
 
         _shouldCheckAnswers = false;
 
+        // A press still held ends here: its long-press steps stop, and onTouch now swallows its
+        // release.
+        if (_longPressTimer != null) {
+            _longPressTimer.cancel();
+            _longPressTimer = null;
+        }
+        _clickedView = null;
+        _isClicked = false;
+        _currentPointerId = -1;
+
         // Money still held in the drag view goes back to its origin before the answers are read.
         // That way it is not lost from the totals.
         if (_dragView != null) {
@@ -1547,7 +1557,8 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
             }
 
             // Reached from onAnimationEnd and from the delayed fallback. The flag makes the
-            // landing runnable and the re-enable run only once.
+            // landing runnable and the re-enable run only once; interaction comes back only
+            // while the clock runs, so a flight sent by checkAnswer leaves it off.
             private synchronized void finishAnimation() {
                 Log.e("DragAnimation", "TryFinish");
                 if (animationDidFinish) {
@@ -1561,7 +1572,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                     e.printStackTrace();
                 }
 
-                _interactionEnabled = true;
+                _interactionEnabled = _isTimeRunning;
             }
         });
         dragView.startAnimation(animation);

@@ -102,6 +102,23 @@ public class LivesTest {
         assertEquals(PlayActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Issue 18: a video closed before its end, as a network reports it. */
+    @Test
+    public void aVideoClosedBeforeItsEndGivesNoLife() {
+        LifeManager.addLives(-5);
+        home.findViewById(R.id.playButton).performClick();
+        idle();
+        OutOfLivesDialogFragment dialog = outOfLivesDialog();
+
+        dialog.rewardVideoGiveReward(false);
+        dialog.videoDidHide();
+        idle();
+
+        assertEquals(0, LifeManager.getLives());
+        assertTrue(dialog.isAdded());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
     @Test
     public void addLivesClampsAndSpendsPushLivesFirst() {
         LifeManager.addLives(3);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ public class LoseTest {
 
     HomeActivity home;
     PlayActivity play;
+    AnswerView wrong;
 
     @Before
     public void setUp() {
@@ -78,7 +80,6 @@ public class LoseTest {
 
     /** Puts the whole bank on a wrong answer, bets, and waits for the given dialog. */
     private DialogFragment loseQuestion(String tag) {
-        AnswerView wrong = null;
         for (AnswerView answer : new AnswerView[]{play._answerView1, play._answerView2, play._answerView3, play._answerView4})
             if (answer.isActive() && !play._currentQuestion.isAnswerCorrect(answer.getAnswer()))
                 wrong = answer;
@@ -131,6 +132,7 @@ public class LoseTest {
         startGame(3);
         DialogFragment continueDialog = loseQuestion(ContinueDialogFragment.getNameTag());
         assertNotNull("a wrong answer at question 4 offers a continue", continueDialog);
+        assertTrue("the lost money's image keeps its size once it has faded", wrong.getMoneyImageView().getWidth() > 0);
 
         click(continueDialog, R.id.watchAVideoButton);
         assertNotNull("after the video the game goes on with a new category choice", waitFor(ChooseCategoryDialogFragment.getNameTag()));
@@ -191,6 +193,15 @@ public class LoseTest {
         assertNull(play.getFragmentManager().findFragmentByTag(ContinueDialogFragment.getNameTag()));
         assertEquals(1L, PreferencesManager.getSavedValue("preferences_stats_lost_last_question", 0L));
         assertEquals(1, gamesTotal());
+    }
+
+    /** Issue 18: mediation names Unity for full-screen ads, whose zones have no video home. */
+    @Test
+    public void unityInterstitialBeforeGameOver() {
+        App.getContext().getSharedPreferences("wm_ad_mediation", Context.MODE_PRIVATE).edit().putString("full_screen_networks_9", "Unity").commit();
+        startGame(0);
+        assertNotNull(loseQuestion(GameOverDialogFragment.getNameTag()));
+        assertEquals(events("Final Game Over"), events("WMUnityAds Show"));
     }
 
     @Test

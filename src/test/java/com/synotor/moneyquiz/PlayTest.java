@@ -285,6 +285,9 @@ public class PlayTest {
         assertEquals(0, d.getValue());
         assertEquals(850000, bank(play).getValue());
         assertTrue("the tip tells why", waitFor(() -> tip(play).equals(App.getLocalizedString(R.string.rulesHowToPlayLine2))));
+        // Issue 18: the first tip's dismiss, due 8.5 s after it showed, leaves this one up.
+        idleFor(7000);
+        assertEquals(1f, play.findViewById(R.id.tipsTextContentTextView).getAlpha(), 0f);
 
         touch(play, MotionEvent.ACTION_DOWN, bank(play).getMoneyImageView());
         sleepAndIdle(650);
@@ -320,6 +323,32 @@ public class PlayTest {
         assertTrue(waitFor(() -> GameManager.CurrentQuestionIndex == 1));
         assertEquals("the money on the right answer is the new bank", 200000, GameManager.CurrentScore);
         assertEquals(1L, PreferencesManager.getSavedValue("preferences_stats_question_correct_" + play._currentQuestion.category(), 0L));
+    }
+
+    /** Issue 18: the clock runs out while a finger still holds money lifted off the bank. */
+    @Test
+    public void timeUpWhileHoldingMoney_itFliesBackAndTheTouchEnds() {
+        PreferencesManager.saveValue("preferences_general_first_game", false);
+        play = playFromHome();
+        chooseCategory(play);
+        for (int i = 0; i < 10; i++)
+            tap(play, rightAnswer(play));
+        touch(play, MotionEvent.ACTION_DOWN, bank(play).getMoneyImageView());
+        sleepAndIdle(650);
+        assertEquals("the long press lifts money", 450000, bank(play).getValue());
+
+        long started = (Long) PreferencesManager.getSavedValue("preferences_game_clock_start_time", 0L);
+        PreferencesManager.saveValue("preferences_game_clock_start_time", started - 61000);
+        sleepAndIdle(200);
+        idleFor(400);
+        assertEquals("the lifted money flew back", 500000, bank(play).getValue());
+        assertFalse("no touch counts after time is up", play._interactionEnabled);
+        assertTrue(waitFor(() -> GameManager.CurrentQuestionIndex == 1));
+        assertEquals(500000, GameManager.CurrentScore);
+
+        // The finger is still down, past the next long-press step.
+        sleepAndIdle(1000);
+        assertNull("no money is lifted any more", play._dragView);
     }
 
     /** Issue 13: "Bet now" is pressed at its centre on a 360dp-wide screen (WinTest: 320dp). */

@@ -115,6 +115,23 @@ public class RankingTest {
         assertEquals("Player 3", text(row(list, 0), R.id.userNameTextView));
     }
 
+    /** Issue 18: a name that is empty or starts with a space gives no initial, and the rows still show. */
+    @Test
+    public void namesWithoutAFirstLetterStillShow() {
+        server.setWeekScore(server.addUser(2001, "", "en_US", 90000L), 1, 1000);
+        server.setWeekScore(server.addUser(2002, " Ana Lopez", "en_US", 80000L), 1, 900);
+        RankingActivity ranking = Robolectric.buildActivity(RankingActivity.class).setup().get();
+        final ListView list = (ListView) ranking.findViewById(R.id.rankingListView);
+        waitFor(() -> list.getAdapter() instanceof UserListAdapter);
+        assertEquals("", text(row(list, 0), R.id.userNameTextView));
+        assertEquals(" Ana Lopez", text(row(list, 1), R.id.userNameTextView));
+        assertEquals("Player 25", text(row(list, 2), R.id.userNameTextView));
+
+        ranking.findViewById(R.id.podiumRankingButton).performClick();
+        waitFor(() -> list.getAdapter() instanceof PodiumListAdapter);
+        assertEquals(" Ana Lopez", text(row(list, 0), R.id.secondPlayerUserNameTextView));
+    }
+
     /** The list's row at position, scrolled into view. */
     private static View row(ListView list, int position) {
         list.setSelection(position);

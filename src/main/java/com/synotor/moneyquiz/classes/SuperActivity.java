@@ -227,8 +227,8 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
 
     private void checkSettings(){checkSettings(false, false);}
     private void checkSettings(final boolean openSettings, final boolean force){
-        // Setup runs at most once per activity instance; every later call returns here, including
-        // those from openSettings.
+        // Setup runs once per activity instance; every later call returns here, except the retry
+        // from openSettings while the container still has no width.
         if (_addedSettings) return;
 
         // Before onResume the request is stored and replayed by onResume with the same flags.
@@ -754,9 +754,10 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
             View settings = findViewById(SETTINGS_CONTAINER_VIEW_ID);
             View overlay = findViewById(OVERLAY_VIEW_ID);
             // Width 0 means the container has not been laid out yet. Setup is re-run to open after
-            // layout, and the flag is reset so that retry is not blocked by the guard above.
+            // layout, and the flags are reset so that retry is not blocked by either guard.
             if (settings.getWidth() == 0) {
                 Log.e("Settings", "Size: " + settings.getWidth());
+                _addedSettings = false;
                 checkSettings(true, settings.getWidth() == 0);
                 isSettingsOpen = false;
                 return;

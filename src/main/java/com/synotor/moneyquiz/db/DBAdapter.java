@@ -313,6 +313,7 @@ public class DBAdapter
             return value;
         }
 
+        cursor.close();
         return "";
     }
 

@@ -144,6 +144,8 @@ public class Update {
 								e.printStackTrace();
 							}
 						}
+						// A cancelled task ends in onCancelled only, so the flags are cleared here.
+						stop();
 					}
 				});
 	}
@@ -178,11 +180,12 @@ public class Update {
 		@Override
 		protected Boolean doInBackground(String... params) {
 
-			// Downloads every language the server returned and stops at the first failure.
-			// Languages already downloaded stay downloaded.
+			// Downloads every language the server returned and stops at the first failure, or
+			// once stop() has cleared the delegate. Languages already downloaded stay downloaded.
 			for (String langShort : _onlineVersion.keySet()) {
 
-				if (!APIManager.downloadDatabase(_delegate.getContext(), this,
+				IUpdateTaskDelegate delegate = _delegate;
+				if (delegate == null || !APIManager.downloadDatabase(delegate.getContext(), this,
 						langShort)) {
 					return false;
 				}

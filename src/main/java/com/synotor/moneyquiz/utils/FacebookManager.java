@@ -91,7 +91,8 @@ public class FacebookManager implements FacebookCallback<LoginResult>
                 @Override
                 public void run() {
                     try {
-                        _loginDelegate.onFacebookLoginResult(true, objects);
+                        // No profile (a failed request) fails the login.
+                        _loginDelegate.onFacebookLoginResult(objects != null, objects);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -112,8 +113,8 @@ public class FacebookManager implements FacebookCallback<LoginResult>
 	}
 
     /**
-     * Fetches id, email, name, locale and cover for the current user. completion runs only when
-     * the response has a JSON body, so a failed request never calls it.
+     * Fetches id, email, name, locale and cover for the current user. completion always runs; its
+     * objects stay null when the response has no JSON body, as after a failed request.
      */
     public static void getUserDataWithCompletion(final RequestsRunnable completion) {
 
@@ -124,9 +125,9 @@ public class FacebookManager implements FacebookCallback<LoginResult>
 
                     completion.objects = response.getJSONObject();
 
-                    completion.run();
-
                 }
+
+                completion.run();
             }
         });
 

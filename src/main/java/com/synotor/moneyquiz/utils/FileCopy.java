@@ -86,6 +86,8 @@ public class FileCopy {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A partly written image would pass for a cached one on the next call.
+			file.delete();
 			if (!donwload) {
 				path = file.getAbsolutePath();
 			}

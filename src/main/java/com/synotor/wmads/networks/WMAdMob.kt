@@ -142,7 +142,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     private fun getIdForLocation(location: WMAdsLocation): String {
         // Falls back to the FullScreenDefault key. If neither key exists, the cast of null to
         // String throws.
-        return _interstitialKeys!!.getObjectforKey(location) as String?:_interstitialKeys!!.getObjectforKey(WMAdsLocation.FullScreenDefault) as String
+        return _interstitialKeys!!.getObjectforKey(location) as String? ?:_interstitialKeys!!.getObjectforKey(WMAdsLocation.FullScreenDefault) as String
     }
 
     private fun initRewardVideo(activity: Activity){
@@ -308,6 +308,8 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) == null) return
         if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) != null) {
             (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).destroy(activity)
+            // Dropped, so the next onResume or onPause creates a live one.
+            _insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
         }
     }
 

@@ -138,8 +138,9 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 	private fun getZoneIdForLocation(location: WMSuperAd.WMAdsLocation): String = "" + (_zoneKeys.getObjectforKey(location)!!)
 
 	override fun onUnityAdsStart(s: String) {
-		// Placements of the video locations belong to reward videos, all others to full screen ads
-		val isVideo = s == getZoneIdForLocation(WMSuperAd.WMAdsLocation.VideoDefault) || s == getZoneIdForLocation(WMSuperAd.WMAdsLocation.VideoHome)
+		// Placements of the video locations belong to reward videos, all others to full screen ads.
+		// A video location without a key matches no placement.
+		val isVideo = s == _zoneKeys.getObjectforKey(WMSuperAd.WMAdsLocation.VideoDefault) || s == _zoneKeys.getObjectforKey(WMSuperAd.WMAdsLocation.VideoHome)
 
 		try {
 			if (_delegate != null && isVideo) {

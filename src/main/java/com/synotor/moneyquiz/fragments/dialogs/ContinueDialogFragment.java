@@ -129,8 +129,9 @@ public class ContinueDialogFragment extends SuperDialogFragment implements IWMRe
 
     @Override
     public void rewardVideoGiveReward(boolean didComplete) {
-        // Only records the reward. The game continues in videoDidHide, once the video has closed.
-        _giveReward = true;
+        // Only records the reward, and only for a video watched to the end. The game continues in
+        // videoDidHide, once the video has closed.
+        _giveReward = didComplete;
     }
 
     @Override

@@ -312,9 +312,9 @@ public class OutOfLivesDialogFragment extends SuperDialogFragment implements IWM
 
     @Override
     public void rewardVideoGiveReward(boolean didComplete) {
-        // Only records the reward. Lives are granted later in videoDidHide, once the video has
-        // closed.
-        _giveReward = true;
+        // Only records the reward, and only for a video watched to the end. Lives are granted
+        // later in videoDidHide, once the video has closed.
+        _giveReward = didComplete;
     }
 
     @Override

@@ -35,6 +35,7 @@ public class WMImageButton extends ImageButton {
         // Index 0 of the WMImageButton styleable; the default tint is kept when the attribute is
         // absent.
         this._colorFilter = attributeArray.getColor(0, this._colorFilter);
+        attributeArray.recycle();
 	}
 
      public void setTouchColorFilter(int colorFilter){

@@ -59,6 +59,7 @@ public class AnswerView extends MoneyView
         super(context, attrs, defStyleAttr, defStyleRes);
 
         this.myId = answerCount;
+        answerCount++;
 
         initConfig(true);
     }

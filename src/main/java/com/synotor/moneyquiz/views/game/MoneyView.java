@@ -68,7 +68,7 @@ public class MoneyView  extends SuperMoneyView {
 
         // After the first layout the money image is pinned to its measured pixel size, which is
         // recorded in _imageWidth and _imageHeight.
-        if (_moneyValueTextView != null) {
+        if (_moneyPacktView != null) {
 
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 

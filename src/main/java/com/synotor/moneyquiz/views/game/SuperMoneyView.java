@@ -268,6 +268,14 @@ public class SuperMoneyView extends LinearLayout{
 					_view.setAlpha(-1 * (interpolatedTime - .5f) * 2 + 1);
 				}
 				
+				// The last frame, which can come after the delayed restore below (and is drawn once
+				// more after the end), restores the size instead; the view has faded out by then.
+				if (interpolatedTime >= 1f)
+				{
+					restoreViewSize();
+					return;
+				}
+				
 				// The size shrinks linearly to 0. A 200px width is 150 at t=0.25.
 				_view.getLayoutParams().width = (int) (_initialWidth - _initialWidth * interpolatedTime);
 				_view.getLayoutParams().height = (int) (_initialHeight - _initialHeight * interpolatedTime);

@@ -18,6 +18,7 @@ import com.synotor.moneyquiz.R;
 import com.synotor.moneyquiz.classes.App;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Tip row: the image slides up from below the parent, then the title and text fade in. Hiding
@@ -191,6 +192,8 @@ public class TipsView extends TableRow {
 			_initalAlpha = show ? 0f : 1f;
 			// This is also a delta: showing goes alpha 0 to 1, hiding goes 1 to 0.
 			_endAlpha = !show ? -1f : 1f;
+			
+			setAnimationListener(this);
 		}
 		
 		@Override
@@ -302,11 +305,15 @@ public class TipsView extends TableRow {
 		
 		startAnimation(tipAnimation);
 		
-		// Every realShow schedules its own dismiss 8500ms later.
-		Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+		// Every realShow schedules its own dismiss 8500ms later, which the next show() cancels.
+		_dismissTimer = new Timer();
+		_dismissTimer.schedule(new TimerTask() {
             public void run() {
-            	dismiss();
+            	post(new Runnable() {
+            		public void run() {
+            			dismiss();
+            		}
+            	});
             }
         }, DISMISS_TIMER);
 	}

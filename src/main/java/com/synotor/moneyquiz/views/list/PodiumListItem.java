@@ -188,9 +188,10 @@ public class PodiumListItem extends LinearLayout implements ListItem, View.OnCli
       viewHolder.pictureImageView.setImageBitmap(null);
 
       // The letter is the first character of the first word plus the first character of the last
-      // word. For example, "Ana Maria Lopez" gives "AL", while a single word gives one letter.
-      String[] nameParts = user.Name.split(" ");
-      String letter = nameParts[0].charAt(0) + "";
+      // word. For example, "Ana Maria Lopez" gives "AL", while a single word gives one letter and
+      // an empty name none.
+      String[] nameParts = user.Name.trim().split(" ");
+      String letter = nameParts[0].isEmpty() ? "" : nameParts[0].charAt(0) + "";
       if (nameParts.length > 1) {
         letter += nameParts[nameParts.length - 1].charAt(0);
       }

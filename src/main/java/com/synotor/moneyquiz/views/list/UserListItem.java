@@ -101,10 +101,10 @@ public class UserListItem extends LinearLayout implements ListItem, SharedPrefer
 
     String letter;
     if (user.Id != 0) {
-      String[] nameParts = user.Name.split(" ");
+      String[] nameParts = user.Name.trim().split(" ");
       // Initials use the first word's and the last word's first characters; for example, "Ana
-      // Lopez" gives "AL".
-      letter = nameParts[0].charAt(0) + "";
+      // Lopez" gives "AL". An empty name gives no letter.
+      letter = nameParts[0].isEmpty() ? "" : nameParts[0].charAt(0) + "";
       if (nameParts.length > 1) {
         letter += nameParts[nameParts.length - 1].charAt(0);
       }
