@@ -29,7 +29,7 @@ import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import cat.ereza.customactivityoncrash.provider.CaocInitProvider;
 
 /**
- * Job 14: an uncaught exception opens the crash screen (CustomActivityOnCrash, installed by its
+ * An uncaught exception opens the crash screen (CustomActivityOnCrash, installed by its
  * init provider and configured in App.onCreate), and a game cut off by the app closing is counted
  * as lost on the next start.
  */

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 2: the language picker from the settings panel changes the flag and the question database.
+ * The language picker from the settings panel changes the flag and the question database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 7, lives: one lost per lost game, one back every 10 minutes up to the maximum, the
+ * Lives: one lost per lost game, one back every 10 minutes up to the maximum, the
  * out-of-lives dialog with its countdown, a life for a rewarded video; then LifeManager's rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class LivesTest {
         assertEquals(PlayActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Issue 18: a video closed before its end, as a network reports it. */
+    /** A video closed before its end, as a network reports it. */
     @Test
     public void aVideoClosedBeforeItsEndGivesNoLife() {
         LifeManager.addLives(-5);

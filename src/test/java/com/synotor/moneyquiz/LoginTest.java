@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 10: log in through the settings row (Facebook stand-in, then the game server) and out. */
+/** Log in through the settings row (Facebook stand-in, then the game server) and out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Job 6: a lost game. A wrong answer from question 4 on offers one continue by a rewarded video;
+ * A lost game. A wrong answer from question 4 on offers one continue by a rewarded video;
  * declining, or losing without a continue, shows the interstitial (not for premium users) and then
  * game over, with play again or leave; Back during a question asks before quitting.
  * A question is lost by putting the whole bank on a wrong answer and betting.
@@ -195,7 +195,7 @@ public class LoseTest {
         assertEquals(1, gamesTotal());
     }
 
-    /** Issue 18: mediation names Unity for full-screen ads, whose zones have no video home. */
+    /** Mediation names Unity for full-screen ads, whose zones have no video home. */
     @Test
     public void unityInterstitialBeforeGameOver() {
         App.getContext().getSharedPreferences("wm_ad_mediation", Context.MODE_PRIVATE).edit().putString("full_screen_networks_9", "Unity").commit();

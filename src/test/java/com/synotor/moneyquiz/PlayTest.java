@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 4: a game from Home through the rules (first game) and the category choice; betting by tap,
+ * A game from Home through the rules (first game) and the category choice; betting by tap,
  * long-press and drag with one answer left empty; the clock and "Bet now"; scoring, the next
  * question and the achievement pop-up between questions. Text is measured as on a phone (native
  * graphics), so the bank's image and amount stand where a player sees them.
@@ -285,7 +285,7 @@ public class PlayTest {
         assertEquals(0, d.getValue());
         assertEquals(850000, bank(play).getValue());
         assertTrue("the tip tells why", waitFor(() -> tip(play).equals(App.getLocalizedString(R.string.rulesHowToPlayLine2))));
-        // Issue 18: the first tip's dismiss, due 8.5 s after it showed, leaves this one up.
+        // The first tip's dismiss, due 8.5 s after it showed, leaves this one up.
         idleFor(7000);
         assertEquals(1f, play.findViewById(R.id.tipsTextContentTextView).getAlpha(), 0f);
 
@@ -325,7 +325,7 @@ public class PlayTest {
         assertEquals(1L, PreferencesManager.getSavedValue("preferences_stats_question_correct_" + play._currentQuestion.category(), 0L));
     }
 
-    /** Issue 18: the clock runs out while a finger still holds money lifted off the bank. */
+    /** The clock runs out while a finger still holds money lifted off the bank. */
     @Test
     public void timeUpWhileHoldingMoney_itFliesBackAndTheTouchEnds() {
         PreferencesManager.saveValue("preferences_general_first_game", false);
@@ -351,7 +351,7 @@ public class PlayTest {
         assertNull("no money is lifted any more", play._dragView);
     }
 
-    /** Issue 13: "Bet now" is pressed at its centre on a 360dp-wide screen (WinTest: 320dp). */
+    /** "Bet now" is pressed at its centre on a 360dp-wide screen (WinTest: 320dp). */
     @Test
     @Config(qualifiers = "w360dp")
     public void betNow_rightAnswer_achievementPopUpThenNextQuestion() {
@@ -394,7 +394,7 @@ public class PlayTest {
         assertEquals(950000, bank(play).getValue());
     }
 
-    /** Issue 3: every round of a game draws two questions of two categories not offered just before. */
+    /** Every round of a game draws two questions of two categories not offered just before. */
     @Test
     public void getQuestions_eightRoundsOfNewCategoriesAtRisingDifficulty() {
         int[] difficulty = {1, 2, 2, 3, 3, 4, 4, 5};

@@ -115,7 +115,7 @@ public class RankingTest {
         assertEquals("Player 3", text(row(list, 0), R.id.userNameTextView));
     }
 
-    /** Issue 18: a name that is empty or starts with a space gives no initial, and the rows still show. */
+    /** A name that is empty or starts with a space gives no initial, and the rows still show. */
     @Test
     public void namesWithoutAFirstLetterStillShow() {
         server.setWeekScore(server.addUser(2001, "", "en_US", 90000L), 1, 1000);

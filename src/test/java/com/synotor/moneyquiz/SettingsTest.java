@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 3: the settings panel: open and close, sound and music, rules, feedback mail.
+ * The settings panel: open and close, sound and music, rules, feedback mail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

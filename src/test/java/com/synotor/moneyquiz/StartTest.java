@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * Job 1: the launch screen leads to Home, and the language picker shows on the very first run only.
+ * The launch screen leads to Home, and the language picker shows on the very first run only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 8, store and out-of-lives purchases: the dialogs, their prices and the purchase flow, which
+ * Store and out-of-lives purchases: the dialogs, their prices and the purchase flow, which
  * the billing stand-in always refuses; then InApp's own purchase checks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job 12: scores, stats and achievements go to the game server after a won game. */
+/** Scores, stats and achievements go to the game server after a won game. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

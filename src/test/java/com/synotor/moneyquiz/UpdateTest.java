@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 13: the question-database update, from the settings row and every 5 days from Home. */
+/** The question-database update, from the settings row and every 5 days from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Calendar;
 
 /**
- * Job 5: eight right answers end on the won screen, and the money kept is added to the total.
+ * Eight right answers end on the won screen, and the money kept is added to the total.
  * "Bet now" is pressed at its centre with text measured as on a phone, on a 320dp-wide screen.
  */
 @RunWith(RobolectricTestRunner.class)
