@@ -32,6 +32,7 @@ import com.synotor.moneyquiz.fragments.dialogs.GameOverDialogFragment;
 import com.synotor.moneyquiz.fragments.dialogs.RulesDialogFragment;
 import com.synotor.moneyquiz.objects.Question;
 import com.synotor.moneyquiz.utils.AchievementsManager;
+import com.synotor.moneyquiz.utils.Constants;
 import com.synotor.moneyquiz.utils.FabricsEventManager;
 import com.synotor.moneyquiz.utils.GameManager;
 import com.synotor.moneyquiz.utils.MediaUtils;
@@ -160,16 +161,16 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             // Fades from 0 to 1 with no offset.
-            float alpha = 1.0f * interpolatedTime + 0.0f;
+            float alpha = interpolatedTime;
             try {
                 // The question text is hidden through its color's alpha rather than the view's
                 // alpha, so that channel is the one faded back in. Answer texts were hidden with
                 // setAlpha and use the other branch.
                 if (_isText) {
-                    TextView tw = (TextView) _view;
-                    int colorText = tw.getCurrentTextColor();
+                    TextView textView = (TextView) _view;
+                    int colorText = textView.getCurrentTextColor();
                     // At interpolatedTime 0.5 the text alpha is 127.
-                    tw.setTextColor(Color.argb((int) ((float) 255 * alpha), Color.red(colorText), Color.green(colorText), Color.blue(colorText)));
+                    textView.setTextColor(Color.argb((int) (255 * alpha), Color.red(colorText), Color.green(colorText), Color.blue(colorText)));
                 } else {
                     _view.setAlpha(alpha);
                 }
@@ -201,7 +202,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
             try {
                 // This is a linear move from the captured value to max. Starting from 30000 with
                 // max 60000, the value is 45000 halfway through.
-                float newValue = _initialValue + ((float) _pb.getMax() - _initialValue) * interpolatedTime;
+                float newValue = _initialValue + (_pb.getMax() - _initialValue) * interpolatedTime;
                 _pb.setProgress((int) Math.ceil(newValue));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -209,12 +210,12 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         }
 
         @Override
-        public void setDuration(long lenght) {
+        public void setDuration(long length) {
             // The duration is scaled to the part of the bar still to fill. With max 60000,
             // progress 30000 and length 500, it runs 250 ms. It must be called after the
             // constructor has read the start value.
-            long newLenght = lenght * ((long) _pb.getMax() - (long) _pb.getProgress()) / (long) _pb.getMax();
-            super.setDuration(newLenght);
+            long newLength = length * ((long) _pb.getMax() - (long) _pb.getProgress()) / (long) _pb.getMax();
+            super.setDuration(newLength);
         }
 
         @Override
@@ -226,20 +227,20 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
     private class MoveIndicatorAnimation extends Animation {
 
         final View _view;
-        final float _initalY;
-        final float _finalY;
+        final float _initialY;
+        final float _deltaY;
 
         public MoveIndicatorAnimation(View view, float toY) {
             _view = view;
-            _initalY = _view.getY();
+            _initialY = _view.getY();
             // This stores the distance to travel (toY minus the start), not the end position.
-            _finalY = toY - _initalY;
+            _deltaY = toY - _initialY;
         }
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             try {
-                _view.setY(_initalY + _finalY * interpolatedTime);
+                _view.setY(_initialY + _deltaY * interpolatedTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,32 +259,32 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
     private class MoneyMoveAnimation extends Animation {
 
         final View _view;
-        final float _initalXValue;
-        final float _finalXValue;
-        final float _initalYValue;
-        final float _finalYValue;
+        final float _initialX;
+        final float _deltaX;
+        final float _initialY;
+        final float _deltaY;
 
         public MoneyMoveAnimation(View view, float fromX, float fromY, float toX, float toY) {
             _view = view;
-            _initalXValue = fromX;
-            _finalXValue = toX - _initalXValue;
-            _initalYValue = fromY;
-            _finalYValue = toY - _initalYValue;
+            _initialX = fromX;
+            _deltaX = toX - _initialX;
+            _initialY = fromY;
+            _deltaY = toY - _initialY;
         }
 
         public MoneyMoveAnimation(View view, float toX, float toY) {
             _view = view;
-            _initalXValue = _view.getX();
-            _finalXValue = toX - _initalXValue;
-            _initalYValue = _view.getY();
-            _finalYValue = toY - _initalYValue;
+            _initialX = _view.getX();
+            _deltaX = toX - _initialX;
+            _initialY = _view.getY();
+            _deltaY = toY - _initialY;
         }
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
             try {
-                _view.setX(_initalXValue + _finalXValue * interpolatedTime);
-                _view.setY(_initalYValue + _finalYValue * interpolatedTime);
+                _view.setX(_initialX + _deltaX * interpolatedTime);
+                _view.setY(_initialY + _deltaY * interpolatedTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -675,16 +676,16 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
     private void setIndicatorOnInitialPosition() {
 
 
-        View tmpView = findViewById(R.id.questionNumber1TextView);
+        View firstNumberView = findViewById(R.id.questionNumber1TextView);
         View parentView = findViewById(R.id.questionNumberLinerLayout);
 
         //Indicator
-        _questionIndicator.getLayoutParams().width = tmpView.getWidth();
-        _questionIndicator.getLayoutParams().height = tmpView.getHeight();
+        _questionIndicator.getLayoutParams().width = firstNumberView.getWidth();
+        _questionIndicator.getLayoutParams().height = firstNumberView.getHeight();
         _questionIndicator.setLayoutParams(_questionIndicator.getLayoutParams());
         // The cell's X and Y are relative to its row, so the row's offset is added.
-        _questionIndicator.setX(tmpView.getX() + parentView.getX());
-        _questionIndicator.setY(tmpView.getY() + parentView.getY());
+        _questionIndicator.setX(firstNumberView.getX() + parentView.getX());
+        _questionIndicator.setY(firstNumberView.getY() + parentView.getY());
         _questionIndicator.setVisibility(View.VISIBLE);
 
     }
@@ -788,13 +789,13 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         //Text
         _questionView.setText(_currentQuestion.questionText());
         AnswerView[] views = new AnswerView[]{_answerView1, _answerView2, _answerView3, _answerView4};
-        int tmpIndex = 0;
+        int answerIndex = 0;
         for (AnswerView view : views) {
             view.setValue(0);
-            if (tmpIndex < answers.size()) {
-                view.setAnswer(answers.get(tmpIndex));
+            if (answerIndex < answers.size()) {
+                view.setAnswer(answers.get(answerIndex));
                 view.setActive(true);
-                tmpIndex += 1;
+                answerIndex += 1;
             } else {
                 view.setActive(false);
             }
@@ -803,8 +804,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
 
         //Reset Time
         _progress = TOTAL_TIME / 1000f;
-        int sec = (int) _progress;
-        _txt_timer.setText(sec + "");
+        _txt_timer.setText((int) _progress + "");
         // The bar refills from its current value to full over the matching share of 500 ms.
         ProgressBarResetAnimation progAnimation = new ProgressBarResetAnimation(_progressBar);
         progAnimation.setDuration(500);
@@ -828,24 +828,24 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         }
         //Answers Show
         {
-            int tmpCount = 0;
+            int shownCount = 0;
             for (AnswerView view : views) {
-                if (tmpCount < answers.size()) {
+                if (shownCount < answers.size()) {
                     AlphaAnimation animation = new AlphaAnimation(view.getTextView(), false);
                     animation.setDuration(500);
                     animation.setInterpolator(new AccelerateInterpolator());
                     animation.setStartOffset(initialDelay += 250);
                     view.startAnimation(animation);
-                    tmpCount += 1;
+                    shownCount += 1;
                 }
             }
-            if (tmpCount > 0) {
+            if (shownCount > 0) {
                 initialDelay += 500;
             }
         }
 
         //Init Timer Launch
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -953,7 +953,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AnswerView mainView = null;
+                AnswerView correctView = null;
 
                 AnswerView[] views = {_answerView1, _answerView2, _answerView3, _answerView4};
                 _moneyView.setWrong();
@@ -968,7 +968,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                         didAnswerCorrectly = true;
                         GameManager.CurrentScore = view.getValue();
                         view.setCorrect();
-                        mainView = view;
+                        correctView = view;
                     } else {
                         if (view.isActive()) {
                             if (_currentQuestion.isAnswerCorrect(view.getAnswer())) {
@@ -998,7 +998,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                     //Animate the bet money of the correct answer to the result
 
                     //Values for animation
-                    final ImageView imageView = mainView.getMoneyImageView();
+                    final ImageView imageView = correctView.getMoneyImageView();
                     int[] origin = new int[2];
                     imageView.getLocationInWindow(origin);
 
@@ -1008,11 +1008,11 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                     _animationImageView.setX(origin[0]);
                     _animationImageView.setY(origin[1]);
                     _animationImageView.setScaleType(imageView.getScaleType());
-                    _animationImageView.setImageDrawable(mainView.getCurrentImageRes());
+                    _animationImageView.setImageDrawable(correctView.getCurrentImage());
 
                     _animationImageView.setAlpha(1.0f);
 
-                    final AnswerView finalCorrectAnswer = mainView;
+                    final AnswerView finalCorrectAnswer = correctView;
 
                     final Handler handler = new Handler();
                     // The won money starts flying to the bank 1500 ms after scoring. The next
@@ -1023,7 +1023,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                             int[] destination = new int[2];
                             _moneyView.getMoneyImageView().getLocationInWindow(destination);
 
-                            final long valueToAdd = finalCorrectAnswer.getValue();
+                            final long wonValue = finalCorrectAnswer.getValue();
                             finalCorrectAnswer.setValue(0);
                             MoneyMoveAnimation animation = new MoneyMoveAnimation(_animationImageView, destination[0], destination[1]);
                             animation.setDuration(500);
@@ -1042,7 +1042,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    _moneyView.setValue(valueToAdd);
+                                                    _moneyView.setValue(wonValue);
                                                     _animationImageView.setAlpha(0.0f);
                                                     _animationImageView.setX(0.0f);
                                                     _animationImageView.setY(0.0f);
@@ -1074,10 +1074,10 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                         public void run() {
                             GameManager.CurrentQuestionIndex++;
 
-                            Boolean gameFinished = false;
+                            boolean gameFinished = false;
                             // The game is won once the index reaches 8, that is after 8 correct
                             // answers.
-                            if (GameManager.CurrentQuestionIndex >= 8) {
+                            if (GameManager.CurrentQuestionIndex >= Constants.NUMBER_OF_QUESTIONS) {
                                 gameFinished = true;
                             }
 
@@ -1156,7 +1156,7 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
         // The target cell is found by name from the index that was just incremented. After
         // question 1 (index 1) this is questionNumber2TextView. Its Y is relative to the row, so
         // the row's Y is added.
-        MoveIndicatorAnimation animation = new MoveIndicatorAnimation(_questionIndicator, findViewById(PlayActivity.this.getResources().getIdentifier("questionNumber" + (GameManager.CurrentQuestionIndex + 1) + "TextView", "id", PlayActivity.this.getPackageName())).getY() + findViewById(R.id.questionNumberLinerLayout).getY());
+        MoveIndicatorAnimation animation = new MoveIndicatorAnimation(_questionIndicator, findViewById(getResources().getIdentifier("questionNumber" + (GameManager.CurrentQuestionIndex + 1) + "TextView", "id", getPackageName())).getY() + findViewById(R.id.questionNumberLinerLayout).getY());
         animation.setDuration(INDICATOR_ANIMATION_DURATION);
         animation.setInterpolator(new BounceInterpolator());
         _questionIndicator.startAnimation(animation);
@@ -1430,13 +1430,13 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
             } else {
                 //Drag event - drop and put money in place
                 if (_dragView != null) {
-                    final boolean moved;
+                    final boolean sendBack;
                     final boolean backHelp;
                     if (isEventInAnswerView(point)) {
                         final AnswerView answerView = getAnswerView(point);
                         final DragView dragView = _dragView;
                         // A drop lands only on a different answer that passes the one-empty rule.
-                        // moved = false here because the landing runnable consumes the drag view,
+                        // sendBack = false here because the landing runnable consumes the drag view,
                         // so it must not also be sent back.
                         if (answerView != null && !answerView.equals(_dragView.getOriginView()) && isOneViewEmptyWithCurrentView(answerView)) {
                             doDragViewAnimationWithRunnable(dragView, answerView, 200, new Runnable() {
@@ -1451,10 +1451,10 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                                     }
                                 }
                             });
-                            moved = false;
+                            sendBack = false;
                             backHelp = true;
                         } else {
-                            moved = true;
+                            sendBack = true;
                             //Dropped on another answer that can't take the money - explain why
                             if (answerView != null && _dragView.getOriginView() != null && !answerView.equals(_dragView.getOriginView())) {
                                 backHelp = true;
@@ -1473,14 +1473,14 @@ public class PlayActivity extends SuperActivity implements ChooseCategoryDialogF
                                 _dragView = null;
                             }
                         });
-                        moved = false;
+                        sendBack = false;
                         backHelp = true;
                     } else {
-                        moved = true;
+                        sendBack = true;
                         backHelp = false;
                     }
 
-                    if (moved) {
+                    if (sendBack) {
                         sendMoneyBackWithHelp(backHelp);
                     }
                 }

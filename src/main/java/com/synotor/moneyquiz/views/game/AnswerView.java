@@ -81,8 +81,8 @@ public class AnswerView extends MoneyView
 
         _answerTextView = (TextView)findViewById(R.id.answerTextView);
         _moneyValueTextView = (TextView)findViewById(R.id.moneyBetTextView);
-        _moneyPacktView = (ImageView) findViewById(R.id.betBoxTextView);
-        _answerBoxLinerLayout = (LinearLayout) findViewById(R.id.answerBoxLinerLayout);
+        _moneyPackView = (ImageView) findViewById(R.id.betBoxTextView);
+        _answerBoxLinearLayout = (LinearLayout) findViewById(R.id.answerBoxLinerLayout);
         _betBoxContainerRelativeLayout = (RelativeLayout) findViewById(R.id.betBoxContainerRelativeLayout);
 
         // Reapplies the stored answer and resets the value to 0, so the newly bound child views
@@ -96,9 +96,9 @@ public class AnswerView extends MoneyView
             Log.e("AnswerView_" + myId, "--------------------------");
             Log.e("AnswerView_" + myId, "--------------------------");
 
-            Log.e("AnswerView_" + myId, "Before ViewTree -> Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+            Log.e("AnswerView_" + myId, "Before ViewTree -> Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 
-            final ViewTreeObserver.OnGlobalLayoutListener viewTreeListner = new ViewTreeObserver.OnGlobalLayoutListener(){
+            final ViewTreeObserver.OnGlobalLayoutListener viewTreeListener = new ViewTreeObserver.OnGlobalLayoutListener(){
 
                 @Override
                 public void onGlobalLayout() {
@@ -118,7 +118,7 @@ public class AnswerView extends MoneyView
                         AnswerView.this.setLayoutParams(layoutParams);
                     }
 
-                    Log.e("AnswerView_" + myId, "After ViewTree -> Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+                    Log.e("AnswerView_" + myId, "After ViewTree -> Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 
                     View myParent = (View) _moneyValueTextView.getParent();
                     int newHeight = myParent.getHeight();
@@ -168,9 +168,9 @@ public class AnswerView extends MoneyView
                         @Override
                         public void onGlobalLayout() {
 
-                            Log.e("AnswerView_" + myId, "In BetBox ViewTree -> Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+                            Log.e("AnswerView_" + myId, "In BetBox ViewTree -> Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 
-                            int newHeight = _moneyPacktView.getHeight();
+                            int newHeight = _moneyPackView.getHeight();
 
                             // Heights of 10 px or less are treated as not yet laid out.
                             if (newHeight > 10) {
@@ -180,29 +180,29 @@ public class AnswerView extends MoneyView
                                 AnswerView.this.getViewTreeObserver().removeOnGlobalLayoutListener(thisObserver);
                                 _betBoxContainerRelativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _moneyPacktView.getLayoutParams();
+                                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _moneyPackView.getLayoutParams();
 
                                 // Pins the image to its current pixel size and records it in
                                 // _imageWidth and _imageHeight.
-                                layoutParams.width = _moneyPacktView.getWidth();
-                                layoutParams.height = _moneyPacktView.getHeight();
+                                layoutParams.width = _moneyPackView.getWidth();
+                                layoutParams.height = _moneyPackView.getHeight();
 
                                 AnswerView.this._imageWidth = layoutParams.width;
                                 AnswerView.this._imageHeight = layoutParams.height;
 
-                                _moneyPacktView.setLayoutParams(layoutParams);
+                                _moneyPackView.setLayoutParams(layoutParams);
 
-                                Log.e("AnswerView_" + myId, "In BetBox ViewTree > 10 -> Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+                                Log.e("AnswerView_" + myId, "In BetBox ViewTree > 10 -> Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
                             }
                         }
                     });
                 }
             };
-            getViewTreeObserver().addOnGlobalLayoutListener(viewTreeListner);
+            getViewTreeObserver().addOnGlobalLayoutListener(viewTreeListener);
         }
     }
 
-    LinearLayout _answerBoxLinerLayout;
+    LinearLayout _answerBoxLinearLayout;
     RelativeLayout _betBoxContainerRelativeLayout;
     int _previousParentHeight = 0;
     int _originalWidth = 0;
@@ -211,7 +211,7 @@ public class AnswerView extends MoneyView
         return _answerTextView;
     }
 
-    public Drawable getCurrentImageRes() {
+    public Drawable getCurrentImage() {
         return GameManager.getImageForAmount(_value);
     }
 
@@ -262,14 +262,14 @@ public class AnswerView extends MoneyView
      * Restores the default background drawable, a zero value and full opacity.
      */
     public void setNormal() {
-        _answerBoxLinerLayout.setBackgroundResource(R.drawable.bg_dark_gray_square_blue_border);
+        _answerBoxLinearLayout.setBackgroundResource(R.drawable.bg_dark_gray_square_blue_border);
 
         setValue(0);
         setAlpha(1);
     }
 
     public void setCorrect(){
-        applyGradient(_answerBoxLinerLayout,
+        applyGradient(_answerBoxLinearLayout,
                 new int[]{getResources().getColor(R.color.correctGradient1), getResources().getColor(R.color.correctGradient2)},
                 new float[]{ 0f, .7f });
     }
@@ -278,7 +278,7 @@ public class AnswerView extends MoneyView
     public void setWrong(){
         super.setWrong();
 
-        applyGradient(_answerBoxLinerLayout,
+        applyGradient(_answerBoxLinearLayout,
                 new int[]{getResources().getColor(R.color.wrongGradient1), getResources().getColor(R.color.wrongGradient2)},
                 new float[]{ 0f, .7f });
     }
@@ -317,9 +317,9 @@ public class AnswerView extends MoneyView
 
         // Gradient Params
         int radius = width;
-        int steps = 255;
+        int alpha = 255;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setAlpha(steps);
+        paint.setAlpha(alpha);
         // Centred with a radius equal to the inset width; offsets 0 to 0.7 put the second colour
         // from 70% of the radius outward, and CLAMP holds it to the edges.
         paint.setShader(new RadialGradient(width / 2f, height / 2f, radius, colorArray, colorOffset, Shader.TileMode.CLAMP));

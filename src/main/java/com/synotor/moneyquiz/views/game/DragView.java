@@ -112,22 +112,22 @@ public class DragView extends LinearLayout
         // Centred horizontally: with width and height of 100 at point (300, 500), x is 250 and y
         // is 330.
         float x = relativePoint.x - ((float)DragView.LAYOUT_WIDTH / 2);
-        float y = relativePoint.y - (((float)DragView.LAYOUT_HEIGHT * (float)POSITION_MULTIPLIER ));
+        float y = relativePoint.y - (((float)DragView.LAYOUT_HEIGHT * POSITION_MULTIPLIER ));
 
         setX(x);
         setY(y);
     }
 
-    public void setImage(Drawable res)
+    public void setImage(Drawable drawable)
     {
         // A null drawable keeps the current image.
-        if (res == null){
+        if (drawable == null){
             return;
         }
     	
     	if (_stackImageView != null)
     	{
-    		_stackImageView.setImageDrawable(res);	
+    		_stackImageView.setImageDrawable(drawable);	
     	}
     }
 

@@ -60,7 +60,7 @@ public class MoneyView  extends SuperMoneyView {
         // Each lookup may return null when the layout lacks that view, so later steps check before
         // use.
         _moneyValueTextView = (TextView)findViewById(R.id.moneyTotalValueToBetTextView);
-        _moneyPacktView = (ImageView) findViewById(R.id.moneyPacktView);
+        _moneyPackView = (ImageView) findViewById(R.id.moneyPacktView);
         _betNowButton = (Button) findViewById(R.id.betNowButton);
         _moneyContainerRelativeLayout = (RelativeLayout) findViewById(R.id.moneyContainerRelativeLayout);
 
@@ -68,7 +68,7 @@ public class MoneyView  extends SuperMoneyView {
 
         // After the first layout the money image is pinned to its measured pixel size, which is
         // recorded in _imageWidth and _imageHeight.
-        if (_moneyPacktView != null) {
+        if (_moneyPackView != null) {
 
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -78,12 +78,12 @@ public class MoneyView  extends SuperMoneyView {
                     // One-shot listener, removed on its first callback.
                     MoneyView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _moneyPacktView.getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) _moneyPackView.getLayoutParams();
 
-                    MoneyView.this._imageWidth = layoutParams.width = _moneyPacktView.getWidth();
-                    MoneyView.this._imageHeight = layoutParams.height = _moneyPacktView.getHeight();
+                    MoneyView.this._imageWidth = layoutParams.width = _moneyPackView.getWidth();
+                    MoneyView.this._imageHeight = layoutParams.height = _moneyPackView.getHeight();
 
-                    _moneyPacktView.setLayoutParams(layoutParams);
+                    _moneyPackView.setLayoutParams(layoutParams);
                 }
             });
         }
@@ -168,9 +168,9 @@ public class MoneyView  extends SuperMoneyView {
 
             // Gradient Params
             int radius = width;
-            int steps = 255;
+            int alpha = 255;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setAlpha(steps);
+            paint.setAlpha(alpha);
             paint.setShader(new RadialGradient(width / 2f, height / 2f, radius, colorArray, colorOffset, Shader.TileMode.CLAMP));
             canvas.drawRect(applyOffsetWidth, applyOffsetHeight, canvas.getWidth() - applyOffsetWidth, canvas.getHeight() - applyOffsetHeight, paint);
 

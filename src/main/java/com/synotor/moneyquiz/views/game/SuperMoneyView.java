@@ -24,7 +24,7 @@ public class SuperMoneyView extends LinearLayout{
 	protected boolean _isSoundActive = false;
 	protected int _imageWidth = 0, _imageHeight = 0;
 	protected TextView _moneyValueTextView;
-	protected ImageView _moneyPacktView;
+	protected ImageView _moneyPackView;
 	private Activity _activity;
 	
 	public SuperMoneyView(Context context) {
@@ -71,46 +71,46 @@ public class SuperMoneyView extends LinearLayout{
 		if (image == null)
 		{
 			Log.e("AnswerView", "setImage -- Drawable Null");
-			_moneyPacktView.setVisibility(INVISIBLE);
-			Log.e("AnswerView", "setImage -- Alpha: " + _moneyPacktView.getAlpha());
-			Log.e("AnswerView", "setImage -- Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+			_moneyPackView.setVisibility(INVISIBLE);
+			Log.e("AnswerView", "setImage -- Alpha: " + _moneyPackView.getAlpha());
+			Log.e("AnswerView", "setImage -- Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 			return;
 		}
 		else
 		{
 			Log.e("AnswerView", "setImage -- Drawable Not Null");
-			_moneyPacktView.setVisibility(VISIBLE);
+			_moneyPackView.setVisibility(VISIBLE);
 		}
 		
-		if (_moneyPacktView != null)
+		if (_moneyPackView != null)
 		{
 			Log.e("AnswerView", "setImage -- Real set image");
 			
-			_moneyPacktView.setImageDrawable(image);
+			_moneyPackView.setImageDrawable(image);
 			// Alpha is forced back to 1 because the remove animation fades it out and
 			// restoreViewSize does not reset it.
-			_moneyPacktView.setAlpha(1);
-			_moneyPacktView.setVisibility(VISIBLE);
+			_moneyPackView.setAlpha(1);
+			_moneyPackView.setVisibility(VISIBLE);
 			
 			Log.e("AnswerView", "setImage -- Temp size: " + _imageWidth + " x " + _imageHeight);
-			Log.e("AnswerView", "setImage -- Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+			Log.e("AnswerView", "setImage -- Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 			// Restore size if necessary
-			if ((_moneyPacktView.getWidth() == 0 || _moneyPacktView.getHeight() == 0) && _imageWidth > 0 && _imageHeight > 0)
+			if ((_moneyPackView.getWidth() == 0 || _moneyPackView.getHeight() == 0) && _imageWidth > 0 && _imageHeight > 0)
 			{
 				Log.e("AnswerView", "setImage -- reset size: " + _imageWidth + " x " + _imageHeight);
-				_moneyPacktView.getLayoutParams().width = _imageWidth;
-				_moneyPacktView.getLayoutParams().height = _imageHeight;
-				_moneyPacktView.setLayoutParams(_moneyPacktView.getLayoutParams());
+				_moneyPackView.getLayoutParams().width = _imageWidth;
+				_moneyPackView.getLayoutParams().height = _imageHeight;
+				_moneyPackView.setLayoutParams(_moneyPackView.getLayoutParams());
 			}
 			
-			_moneyPacktView.requestLayout();
-			Log.e("AnswerView", "setImage -- Alpha: " + _moneyPacktView.getAlpha());
-			Log.e("AnswerView", "setImage -- Size: " + _moneyPacktView.getWidth() + " x " + _moneyPacktView.getHeight());
+			_moneyPackView.requestLayout();
+			Log.e("AnswerView", "setImage -- Alpha: " + _moneyPackView.getAlpha());
+			Log.e("AnswerView", "setImage -- Size: " + _moneyPackView.getWidth() + " x " + _moneyPackView.getHeight());
 		}
 	}
 
 	public ImageView getMoneyImageView() {
-		return _moneyPacktView;
+		return _moneyPackView;
 	}
 
 	
@@ -134,7 +134,7 @@ public class SuperMoneyView extends LinearLayout{
 	public void setValue(final long value, final long previousValue) {
 		// Sound plays only when the value strictly grows. The one-argument setValue passes the
 		// current value as the previous one, so it never plays sound.
-		final boolean playSound = value > previousValue ? true : false;
+		final boolean playSound = value > previousValue;
 
 		// Stored before the UI hop. The posted runnable reads _value when it runs, so several
 		// queued updates all show the latest amount.
@@ -185,9 +185,9 @@ public class SuperMoneyView extends LinearLayout{
 			_moneyValueTextView.setText(Utils.normalizeScoreForDisplay("" + _value));
 		}
 
-		if (_moneyPacktView != null)
+		if (_moneyPackView != null)
 		{
-			Log.e("AnswerView", "_moneyPacktView != null");
+			Log.e("AnswerView", "_moneyPackView != null");
 			setImage(GameManager.getImageForAmount(_value));
 		}
 	}
@@ -212,9 +212,9 @@ public class SuperMoneyView extends LinearLayout{
 		// The removal animation only runs when there is money to remove.
 		if (getValue() > 0)
 		{
-			RemoveMoneyAnimation removeMoneyAnimation = new RemoveMoneyAnimation(_moneyPacktView);
+			RemoveMoneyAnimation removeMoneyAnimation = new RemoveMoneyAnimation(_moneyPackView);
 			removeMoneyAnimation.setDuration(1000);
-			// The animation is started on this layout, but it resizes _moneyPacktView through its
+			// The animation is started on this layout, but it resizes _moneyPackView through its
 			// layout params on each frame.
 			startAnimation(removeMoneyAnimation);
 		}
@@ -281,7 +281,7 @@ public class SuperMoneyView extends LinearLayout{
 				_view.getLayoutParams().height = (int) (_initialHeight - _initialHeight * interpolatedTime);
 				_view.setLayoutParams(_view.getLayoutParams());
 				// The view makes two full turns (720°) over the duration.
-				_view.setRotation(0 + 360 * interpolatedTime * 2);
+				_view.setRotation(360 * interpolatedTime * 2);
 			}
 			catch(Exception e)
 			{

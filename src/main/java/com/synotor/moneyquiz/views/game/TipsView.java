@@ -43,8 +43,9 @@ public class TipsView extends TableRow {
 	Timer _dismissTimer;
 	
 	ImageView _tipsImageView;
-	Help _tempHelp; 
-	TextView _tipsTitleTextView;TextView _tipsTextContentTextView;
+	Help _pendingHelp; 
+	TextView _tipsTitleTextView;
+	TextView _tipsTextContentTextView;
 	
 	private final static long IMAGE_ANIMATION_TIME = 300;
 	private final static long TITLE_ANIMATION_TIME = 200;
@@ -91,8 +92,8 @@ public class TipsView extends TableRow {
 	            if (_shouldAnimate) {
 	            	Log.e("Tips", "Should animate");
 	            	_shouldAnimate = false;
-	            	realShow(_tempHelp);
-	            	_tempHelp = null;
+	            	realShow(_pendingHelp);
+	            	_pendingHelp = null;
 	            }
 	        }}
 	    );
@@ -175,23 +176,23 @@ public class TipsView extends TableRow {
 	
 	private class TipAnimation extends Animation implements AnimationListener {
 
-		final float _initalYValue;
-		final float _finalYValue;
-		final float _initalAlpha;
-		final float _endAlpha;
-		float _stopValue,  _stopValue2;
+		final float _initialY;
+		final float _deltaY;
+		final float _initialAlpha;
+		final float _deltaAlpha;
+		float _imagePhaseFraction,  _titlePhaseFraction;
 		
 		public TipAnimation(boolean show)
 		{
 			super();
 			
-			// Off-screen is the parent height plus 10px. _finalYValue is a delta, not a position.
+			// Off-screen is the parent height plus 10px. _deltaY is a delta, not a position.
 			// With parent 400 and saved Y 100, showing starts at 410 with delta -310.
-			_initalYValue = show ? ((View) _tipsImageView.getParent()).getHeight() + 10 : _savedYImagePos;
-			_finalYValue = (show ? _savedYImagePos : ((View) _tipsImageView.getParent()).getHeight() + 10) - _initalYValue;
-			_initalAlpha = show ? 0f : 1f;
+			_initialY = show ? ((View) _tipsImageView.getParent()).getHeight() + 10 : _savedYImagePos;
+			_deltaY = (show ? _savedYImagePos : ((View) _tipsImageView.getParent()).getHeight() + 10) - _initialY;
+			_initialAlpha = show ? 0f : 1f;
 			// This is also a delta: showing goes alpha 0 to 1, hiding goes 1 to 0.
-			_endAlpha = !show ? -1f : 1f;
+			_deltaAlpha = !show ? -1f : 1f;
 			
 			setAnimationListener(this);
 		}
@@ -201,8 +202,8 @@ public class TipsView extends TableRow {
 			super.setDuration(durationMillis);
 			// These are phase fractions of the whole duration. With 500ms they are 0.6 and 0.4,
 			// summing to 1 only when the duration equals both phase times.
-			_stopValue = IMAGE_ANIMATION_TIME / (float)durationMillis;
-			_stopValue2 = TITLE_ANIMATION_TIME / (float)durationMillis;
+			_imagePhaseFraction = IMAGE_ANIMATION_TIME / (float)durationMillis;
+			_titlePhaseFraction = TITLE_ANIMATION_TIME / (float)durationMillis;
 		}
 		
 		@Override
@@ -213,15 +214,15 @@ public class TipsView extends TableRow {
 				// Image slide phase
 				if ((long) (getDuration() * interpolatedTime) <= IMAGE_ANIMATION_TIME)
 				{
-					interpolatedTime = interpolatedTime / _stopValue;
-					_tipsImageView.setY(_initalYValue + (_finalYValue * interpolatedTime));
+					interpolatedTime = interpolatedTime / _imagePhaseFraction;
+					_tipsImageView.setY(_initialY + (_deltaY * interpolatedTime));
 				}
 				else
 				{
 					// Alpha animation
-					interpolatedTime = ( interpolatedTime - _stopValue) / _stopValue2;
-					_tipsTitleTextView.setAlpha(_initalAlpha + (_endAlpha * interpolatedTime));
-					_tipsTextContentTextView.setAlpha(_initalAlpha + (_endAlpha * interpolatedTime));
+					interpolatedTime = ( interpolatedTime - _imagePhaseFraction) / _titlePhaseFraction;
+					_tipsTitleTextView.setAlpha(_initialAlpha + (_deltaAlpha * interpolatedTime));
+					_tipsTextContentTextView.setAlpha(_initialAlpha + (_deltaAlpha * interpolatedTime));
 				}
 			}
 			catch(Exception e)
@@ -256,9 +257,9 @@ public class TipsView extends TableRow {
 	    						public void run() {
 	    							try
 	    			    			{
-	    								_tipsImageView.setY(_initalYValue + _finalYValue);
-	    								_tipsTitleTextView.setAlpha(_initalAlpha + _endAlpha);
-	    								_tipsTextContentTextView.setAlpha(_initalAlpha + _endAlpha);
+	    								_tipsImageView.setY(_initialY + _deltaY);
+	    								_tipsTitleTextView.setAlpha(_initialAlpha + _deltaAlpha);
+	    								_tipsTextContentTextView.setAlpha(_initialAlpha + _deltaAlpha);
 	    							}
 	    							catch (Exception e)
 	    							{
@@ -288,7 +289,7 @@ public class TipsView extends TableRow {
 		if (!_hasDrawn) {
 			Log.e("Tips", "No draw");
 			_shouldAnimate = true;
-			_tempHelp = helpType;
+			_pendingHelp = helpType;
 			return;
 		}
 		
