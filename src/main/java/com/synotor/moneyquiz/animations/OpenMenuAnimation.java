@@ -18,9 +18,9 @@ public class OpenMenuAnimation extends Animation
 	}
 
 	final View _view, _view2, _view3;
-	final float _initialValue, _endValue, _initialValue2, _endValue2, _initialValue3, _endValue3;
+	final float _initialValue, _endValue, _initialValue2, _endValue2, _initialAlpha, _deltaAlpha;
 	final Direction _direction;
-	public OpenMenuAnimation(View v, View v2, View v3, float finalX, Direction direction)
+	public OpenMenuAnimation(View v, View v2, View v3, float distance, Direction direction)
 	{
 		_direction = direction;
 		_view = v;
@@ -28,17 +28,16 @@ public class OpenMenuAnimation extends Animation
 		_view3 = v3;
 
 		_initialValue = _view.getX();
-		// finalX is a distance, not a target position. With x = 100 and finalX = 300, LEFT ends at
-		// -200 and RIGHT ends at 400.
-		_endValue = _initialValue + (_direction == Direction.LEFT ? -1 : 1) * finalX;
+		// With x = 100 and distance = 300, LEFT ends at -200 and RIGHT ends at 400.
+		_endValue = _initialValue + (_direction == Direction.LEFT ? -1 : 1) * distance;
 		_initialValue2 = _view2.getX();
-		_endValue2 = _initialValue2 + (_direction == Direction.LEFT ? -1 : 1) * finalX;
-		_initialValue3 = _direction == Direction.LEFT ? 0 : 1;
-		_endValue3 = _direction == Direction.LEFT ? 1 : -1;
+		_endValue2 = _initialValue2 + (_direction == Direction.LEFT ? -1 : 1) * distance;
+		_initialAlpha = _direction == Direction.LEFT ? 0 : 1;
+		_deltaAlpha = _direction == Direction.LEFT ? 1 : -1;
 
 		Log.e("OpenMenu", "V1: " + _initialValue + " -> " + _endValue);
 		Log.e("OpenMenu", "V2: " + _initialValue2 + " -> " + _endValue2);
-		Log.e("OpenMenu", "V3: " + _initialValue3 + " -> " + _endValue3);
+		Log.e("OpenMenu", "V3: " + _initialAlpha + " -> " + _deltaAlpha);
 	}
 
 	@Override
@@ -48,9 +47,8 @@ public class OpenMenuAnimation extends Animation
 		{
 			_view.setX(_initialValue + (_endValue - _initialValue) * interpolatedTime);
 			_view2.setX(_initialValue2 + (_endValue2 - _initialValue2) * interpolatedTime);
-			// _endValue3 acts as a change, not an end value. LEFT fades alpha from 0 to 1, and
-			// RIGHT fades it from 1 to 1 + (-1) = 0.
-			_view3.setAlpha(_initialValue3 + (_endValue3) * interpolatedTime);
+			// LEFT fades alpha from 0 to 1, and RIGHT fades it from 1 to 0.
+			_view3.setAlpha(_initialAlpha + _deltaAlpha * interpolatedTime);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
