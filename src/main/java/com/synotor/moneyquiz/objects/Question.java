@@ -74,18 +74,18 @@ public class Question {
                     randomAnswers.remove(random.nextInt(randomAnswers.size()));
             }
             randomAnswers.add(_answerRight);
-            int rightAnswerIndex = 0;
-            // Draws the remaining answers at random without replacement. rightAnswerIndex tracks
+            int position = 0;
+            // Draws the remaining answers at random without replacement. position tracks
             // each answer's output position. If a wrong answer has the same text as the right one,
             // the last match wins.
             while (randomAnswers.size()>0) {
                 int i = random.nextInt(randomAnswers.size());
                 if (randomAnswers.get(i).equals(_answerRight)) {
-                    _rightAnswerIndex = rightAnswerIndex;
+                    _rightAnswerIndex = position;
                 }
                 _answers.add(randomAnswers.get(i));
                 randomAnswers.remove(i);
-                rightAnswerIndex++;
+                position++;
             }
         }
         return _answers;

@@ -142,7 +142,7 @@ public class LoginTask extends AsyncTask<Object, Integer, Boolean> {
 					_facebookObject.optString("email", ""),
 					_facebookObject.optString("locale",
 							PreferencesManager.originalLocaleLanguage() + "_"
-									+ PreferencesManager.originalLocale()),
+									+ PreferencesManager.originalLocaleCountry()),
 					PreferencesManager.getLanguageShort(),
 					Long.parseLong(score_temp),
 					Long.parseLong(score_week),

@@ -293,10 +293,9 @@ public class AchievementsManager implements AchievementDialog.AchievementDialogD
                 // Takes and removes only the first queued achievement. Each close shows the next
                 // one, until the queue is empty.
                 Iterator<Achievement> iterator = _newAchievements.iterator();
-                while (iterator.hasNext()) {
+                if (iterator.hasNext()) {
                     newAchievement = iterator.next();
                     iterator.remove();
-                    break;
                 }
 
                 _achievementDialog = new AchievementDialog(context);
@@ -401,7 +400,7 @@ public class AchievementsManager implements AchievementDialog.AchievementDialogD
     private static boolean checkValueForStat(String key, int achievementValue) {
         // A stat that was never saved reads as 0. Unlocking is inclusive, so a Value of 10 unlocks
         // at exactly 10.
-        long value = (long)PreferencesManager.getSavedValue(key, (long)0);
+        long value = (long)PreferencesManager.getSavedValue(key, 0L);
         return value >= achievementValue;
     }
 

@@ -31,10 +31,10 @@ public class FileCopy {
 	/**
 	 * Caches an image in the app's external data folder, named after the last URL segment, so URLs
 	 * that end alike share one file. An existing file is returned without downloading. A missing
-	 * file returns "" when donwload is false, null when free space is too small, and "" when the
+	 * file returns "" when download is false, null when free space is too small, and "" when the
 	 * download fails.
 	 */
-	public static String downloadImg(String purl, final String folder, boolean donwload) {
+	public static String downloadImg(String purl, final String folder, boolean download) {
 		String path = "";
 		
 		String[] splits = purl.split("/");
@@ -51,7 +51,7 @@ public class FileCopy {
 			return file.getAbsolutePath();
 		}
 
-		if (!donwload) {
+		if (!download) {
 			return "";
 		}
 
@@ -88,7 +88,7 @@ public class FileCopy {
 			e.printStackTrace();
 			// A partly written image would pass for a cached one on the next call.
 			file.delete();
-			if (!donwload) {
+			if (!download) {
 				path = file.getAbsolutePath();
 			}
 		}

@@ -13,11 +13,11 @@ public class FontManager {
 
 	private static HashMap<Integer, Typeface> _fontCache = new HashMap<Integer, Typeface>();
 	
-	public static Typeface getFontUrl(Context con) {
-		return getFontUrl(con, 0);
+	public static Typeface getFont(Context con) {
+		return getFont(con, 0);
 	}
 	
-	public static Typeface getFontUrl(Context con, int type) {
+	public static Typeface getFont(Context con, int type) {
 		Typeface font = _fontCache.get(type);
 		
 		if (font == null) {

@@ -30,7 +30,7 @@ public class GameManager {
         PreferencesManager.saveValue(PREFERENCES_GAME_STARTED, System.currentTimeMillis());
         CurrentQuestionIndex = 0;
         // Winning with the score still at this starting value counts as a perfect game.
-        CurrentScore = 1000000;
+        CurrentScore = Constants.MAX_SCORE;
         _hasUsedContinue = false;
 
         initCategories();
@@ -68,7 +68,7 @@ public class GameManager {
             PreferencesManager.saveValue("preferences_stats_games_won", totalGamesWon + 1);
             PreferencesManager.saveValue("preferences_stats_games_won_online", totalGamesWonOnline + 1);
 
-            if (CurrentScore == 1000000) {
+            if (CurrentScore == Constants.MAX_SCORE) {
                 long perfectGames = (Long) PreferencesManager.getSavedValue("preferences_stats_games_perfect", 0L);
                 long perfectGamesOnline = (Long) PreferencesManager.getSavedValue("preferences_stats_games_perfect_online", 0L);
                 PreferencesManager.saveValue("preferences_stats_games_perfect", perfectGames + 1);
@@ -145,8 +145,8 @@ public class GameManager {
         // Builds the ids to exclude as a quoted, comma-separated list, e.g. ids 5 and 9 give
         // "'5','9'".
         String notInIDs = "";
-        for (Question newQuestion : questions) {
-            notInIDs += (notInIDs.equals("") ? "" : ",") + "'" + newQuestion.id() + "'";
+        for (Question previousQuestion : questions) {
+            notInIDs += (notInIDs.equals("") ? "" : ",") + "'" + previousQuestion.id() + "'";
         }
         return App.DB().getQuestionWithCategoryDifficultyAndNotInIds(previousCategory, previousDifficulty, notInIDs);
     }
@@ -187,7 +187,7 @@ public class GameManager {
                 PreferencesManager.saveValue("preferences_stats_lost_first_question", firstQuestionLoseTotal + 1);
                 PreferencesManager.saveValue("preferences_stats_lost_first_question_online", firstQuestionLoseTotalOnline + 1);
             } else {
-                if (CurrentQuestionIndex + 1 >= 8) {
+                if (CurrentQuestionIndex + 1 >= Constants.NUMBER_OF_QUESTIONS) {
                     long lastQuestionLoseTotal = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question", 0L);
                     long lastQuestionLoseTotalOnline = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question_online", 0L);
                     PreferencesManager.saveValue("preferences_stats_lost_last_question", lastQuestionLoseTotal + 1);
@@ -243,16 +243,16 @@ public class GameManager {
         if (amount == 0) {
             Log.e("AnswerView", "getImageForAmount -- amount == 0 -- Null");
             return null;
-        } else if (amount <= 50000l) {
+        } else if (amount <= Constants.MIN_SCORE) {
             Log.e("AnswerView", "getImageForAmount -- icn_money_pack_bet_single");
             return App.getMyResources().getDrawable(R.drawable.icn_money_pack_bet_single);
-        } else if (amount <= 150000l) {
+        } else if (amount <= Constants.SMALL_SCORE) {
             Log.e("AnswerView", "getImageForAmount -- icn_money_pack_bet_medium");
             return App.getMyResources().getDrawable(R.drawable.icn_money_pack_bet_medium);
-        } else if (amount <= 500000l) {
+        } else if (amount <= Constants.MEDIUM_SCORE) {
             Log.e("AnswerView", "getImageForAmount -- icn_money_pack_bet_full");
             return App.getMyResources().getDrawable(R.drawable.icn_money_pack_bet_full);
-        } else if (amount <= 1000000l) {
+        } else if (amount <= Constants.MAX_SCORE) {
             Log.e("AnswerView", "getImageForAmount -- icn_money_pack_bet_extra_full");
             return App.getMyResources().getDrawable(R.drawable.icn_money_pack_bet_extra_full);
         } else {
@@ -271,11 +271,11 @@ public class GameManager {
         // Index 7 is the final question. This undoes the lost-last-question increment that
         // didAnswerQuestion made for the wrong answer, so call it only after that answer was
         // recorded, or the counters can drop below zero.
-        if (CurrentQuestionIndex + 1 >= 8) {
-            long totalGames = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question", 0L);
-            long totalGamesOnline = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question_online", 0L);
-            PreferencesManager.saveValue("preferences_stats_lost_last_question", totalGames - 1);
-            PreferencesManager.saveValue("preferences_stats_lost_last_question_online", totalGamesOnline - 1);
+        if (CurrentQuestionIndex + 1 >= Constants.NUMBER_OF_QUESTIONS) {
+            long lastQuestionLoseTotal = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question", 0L);
+            long lastQuestionLoseTotalOnline = (Long) PreferencesManager.getSavedValue("preferences_stats_lost_last_question_online", 0L);
+            PreferencesManager.saveValue("preferences_stats_lost_last_question", lastQuestionLoseTotal - 1);
+            PreferencesManager.saveValue("preferences_stats_lost_last_question_online", lastQuestionLoseTotalOnline - 1);
         }
     }
 

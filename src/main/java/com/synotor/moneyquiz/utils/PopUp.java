@@ -84,9 +84,9 @@ public class PopUp {
 	 * Shown immediately and returned. It is not stored in _pd, so the caller must dismiss it. The
 	 * last flag controls setCancelable.
 	 */
-	public static ProgressDialog getProgressDialog(Context context, String title, String messageStr, DialogInterface.OnCancelListener popupCancelListener, boolean cancelOnTouchOutside) {
-		android.app.ProgressDialog progress = new ProgressDialog(context);
-		progress.setCancelable(cancelOnTouchOutside);
+	public static ProgressDialog getProgressDialog(Context context, String title, String messageStr, DialogInterface.OnCancelListener popupCancelListener, boolean cancelable) {
+		ProgressDialog progress = new ProgressDialog(context);
+		progress.setCancelable(cancelable);
 		progress.setIndeterminate(true);
 		if(popupCancelListener != null) {
 			progress.setOnCancelListener(popupCancelListener);
@@ -105,9 +105,9 @@ public class PopUp {
 	 * Horizontal determinate bar running from 0 to 100, so callers pass a percentage to
 	 * setProgress.
 	 */
-	public static ProgressDialog getProgressBar(Context context, String title, String messageStr, DialogInterface.OnCancelListener popupCancelListener, boolean cancelOnTouchOutside) {
-		android.app.ProgressDialog progress = new ProgressDialog(context);
-		progress.setCancelable(cancelOnTouchOutside);
+	public static ProgressDialog getProgressBar(Context context, String title, String messageStr, DialogInterface.OnCancelListener popupCancelListener, boolean cancelable) {
+		ProgressDialog progress = new ProgressDialog(context);
+		progress.setCancelable(cancelable);
 		progress.setIndeterminate(false);
 		progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progress.setProgress(0);

@@ -144,7 +144,7 @@ public class PreferencesManager {
         return (Boolean)PreferencesManager.getSavedValue(PREF_MUSIC, true);
     }
 
-	public static String originalLocale()
+	public static String originalLocaleCountry()
     {    	
     	String locale = (String)PreferencesManager.getSavedValue(USER_PREFS_ORIGINAL_LOCALE_CONFIG_COUNTRY, "" );
     	
@@ -168,7 +168,7 @@ public class PreferencesManager {
     }
     
 	/**
-	 * Same capture-once rule as originalLocale, applied to the language.
+	 * Same capture-once rule as originalLocaleCountry, applied to the language.
 	 */
 	public static String originalLocaleLanguage()
     {
