@@ -184,10 +184,9 @@ public class ProfileActivity extends SuperActivity implements FacebookManager.Fa
 			Point size = new Point();
 			this.getWindowManager().getDefaultDisplay().getSize(size);
 
-			int finalSize = size.x;
 			// The resource holds a percentage times 100. For example, 3000 gives 30%, which on a
 			// 1080 px screen is a 324 px column.
-			final double finalLimitSize = (double)finalSize * (sizeF / 100.0);
+			final double finalLimitSize = (double)size.x * (sizeF / 100.0);
 
 			// Calculate grid view margins.
 			_userStatisticsGridView.setStretchMode(GridView.NO_STRETCH);
@@ -221,8 +220,8 @@ public class ProfileActivity extends SuperActivity implements FacebookManager.Fa
 
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.currentLevelProgressBar);
 
-		int finalValue = 100;
-		progressBar.setMax(finalValue);
+		int maxProgress = 100;
+		progressBar.setMax(maxProgress);
 
 		long currentFinalScore = levelProgress.currentScore;
 		long currentInitialScore = levelProgress.previousLevelScore;
@@ -241,7 +240,7 @@ public class ProfileActivity extends SuperActivity implements FacebookManager.Fa
 		// base is 0.2, so P = 0 gives 0.2, P = 0.5 gives 0.5 and P = 1 gives 0.8.
 		float actualP = P * (1 - (2 * baseProgressBarProgress)) + baseProgressBarProgress;
 
-		progressBar.setProgress((int)(actualP * finalValue));
+		progressBar.setProgress((int)(actualP * maxProgress));
 
 		loadCoverImage(coverPhotoURL);
 

@@ -173,9 +173,9 @@ public class RankingActivity extends SuperActivity implements UserListAdapter.On
 
         // Cached data is reused without a network call. For World and Week only the top list is
         // checked, so an empty top list with a non-empty rest list still triggers a load.
-        if ((rankingObject.getRankingType() == RankingType.Podium && rankingObject.getPodiumArray().size() > 0)) {
+        if (rankingObject.getRankingType() == RankingType.Podium && rankingObject.getPodiumArray().size() > 0) {
             buildPodium();
-        } else if ((rankingObject.getRankingType() != RankingType.Podium && rankingObject.getUserArray().get(0).size() > 0)) {
+        } else if (rankingObject.getRankingType() != RankingType.Podium && rankingObject.getUserArray().get(0).size() > 0) {
             buildRanking();
         } else {
             startRankingLoad();
@@ -272,21 +272,21 @@ public class RankingActivity extends SuperActivity implements UserListAdapter.On
          * A null argument is stored as an empty list. The lists are replaced, not appended to.
          * Podium or None leaves every user list untouched.
          */
-        public void setArray(ArrayList<User> userArrayList1, ArrayList<User> userArrayList2) {
-            if (userArrayList1 == null) {
-                userArrayList1 = new ArrayList<>();
+        public void setArray(ArrayList<User> topList, ArrayList<User> restList) {
+            if (topList == null) {
+                topList = new ArrayList<>();
             }
-            if (userArrayList2 == null) {
-                userArrayList2 = new ArrayList<>();
+            if (restList == null) {
+                restList = new ArrayList<>();
             }
             switch (_rankingType) {
                 case World:
-                    _worldTopRanking = userArrayList1;
-                    _worldRestRanking = userArrayList2;
+                    _worldTopRanking = topList;
+                    _worldRestRanking = restList;
                     break;
                 case Week:
-                    _weeklyTopRanking = userArrayList1;
-                    _weeklyRestRanking = userArrayList2;
+                    _weeklyTopRanking = topList;
+                    _weeklyRestRanking = restList;
                     break;
                 default:
                     break;
@@ -504,8 +504,8 @@ public class RankingActivity extends SuperActivity implements UserListAdapter.On
                 if (jobj.has("Podium")) {
                     JSONArray jArray = jobj.getJSONArray("Podium");
                     for (int i = 0; i < jArray.length(); i++) {
-                        JSONObject jobjUser = jArray.getJSONObject(i);
-                        Podium podium = Podium.initWithJSON(jobjUser, uid, catArrayList);
+                        JSONObject jobjPodium = jArray.getJSONObject(i);
+                        Podium podium = Podium.initWithJSON(jobjPodium, uid, catArrayList);
                         _podiumArrayList.add(podium);
                     }
                     _totalObjectsTemp = jobj.getInt("TotalPodiums");
@@ -569,11 +569,11 @@ public class RankingActivity extends SuperActivity implements UserListAdapter.On
                     // "db_field_score_week7".
                     field = "db_field_score_week" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
                 }
-                Bundle bundel = App.DB().getValues(new String[]{"db_field_user_id", field});
-                String suid = bundel.getString("db_field_user_id");
+                Bundle bundle = App.DB().getValues(new String[]{"db_field_user_id", field});
+                String suid = bundle.getString("db_field_user_id");
                 uid = suid != null && !Utils.isEmptyDB(suid) ? Long.parseLong(suid) : uid;
                 long maxScore = 0;
-                String smaxScore = bundel.getString(field);
+                String smaxScore = bundle.getString(field);
                 // maxScore defaults to 0 when the stored score is null or empty.
                 maxScore = smaxScore != null && !Utils.isEmptyDB(smaxScore) ? Long.parseLong(smaxScore) : maxScore;
                 buildUserArray(APIManager.ranking(uid, maxScore, rankingObject.getRankingType().getValue(), rankingObject.getPage()), uid, catArrayList);

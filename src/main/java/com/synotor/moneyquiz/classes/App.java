@@ -27,6 +27,7 @@ import com.synotor.moneyquiz.CrashActivity;
 import com.synotor.moneyquiz.R;
 import com.synotor.moneyquiz.billing.InApp;
 import com.synotor.moneyquiz.db.DBAdapter;
+import com.synotor.moneyquiz.utils.Constants;
 import com.synotor.moneyquiz.utils.FacebookManager;
 import com.synotor.moneyquiz.utils.LifeManager;
 import com.synotor.moneyquiz.utils.PreferencesManager;
@@ -101,9 +102,9 @@ public class App extends Application implements ComponentCallbacks2, Application
 
         // Turning the screen off counts as closing the app. The receiver stays registered for the
         // life of the process.
-        BroadcastReceiver mReceiver = new ScreenOffReceiver();
+        BroadcastReceiver screenOffReceiver = new ScreenOffReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(mReceiver, filter);
+        registerReceiver(screenOffReceiver, filter);
 
         WMSecurityManager.setSecurityKey("SECURITY_KEY_PLACEHOLDER");
 
@@ -165,7 +166,7 @@ public class App extends Application implements ComponentCallbacks2, Application
 
     public static void initAdNetworks(Activity activity) {
         // App id and update interval are set before init so the mediation setup uses them.
-        WMAdMediation.setAppId(9);
+        WMAdMediation.setAppId(Constants.WM_CP_APP_ID);
         WMAdMediation.setUpdateEveryXDays(7);
         WMAdMediation.init(getContext());
         WMAdManager.Companion.setPremium(PreferencesManager.IsPremium());
@@ -176,14 +177,14 @@ public class App extends Application implements ComponentCallbacks2, Application
         WMAdMediation.sync(getContext());
 
         for (String network : fullScreenNetworks) {
-            WMSuperAd ad = initAdNetWorkForString(activity, network, false);
+            WMSuperAd ad = initAdNetworkForString(activity, network, false);
             if (ad != null) {
                 WMAdManager.Companion.getFullScreenNetworks().add(ad);
             }
         }
 
         for (String network : rewardVideoNetworks) {
-            WMSuperAd ad = initAdNetWorkForString(activity, network, true);
+            WMSuperAd ad = initAdNetworkForString(activity, network, true);
             if (ad != null) {
                 WMAdManager.Companion.getRewardVideosNetworks().add(ad);
             }
@@ -192,19 +193,19 @@ public class App extends Application implements ComponentCallbacks2, Application
         // If mediation yields no usable full-screen network, AdMob is the fallback. For rewarded
         // video the fallback is Unity, then AdColony, in that order.
         if (WMAdManager.Companion.getFullScreenNetworks().size() == 0) {
-            WMAdManager.Companion.getFullScreenNetworks().add(initAdNetWorkForString(activity, "AdMob", false));
+            WMAdManager.Companion.getFullScreenNetworks().add(initAdNetworkForString(activity, "AdMob", false));
         }
 
         if (WMAdManager.Companion.getRewardVideosNetworks().size() == 0) {
-            WMAdManager.Companion.getRewardVideosNetworks().add(initAdNetWorkForString(activity, "Unity", true));
-            WMAdManager.Companion.getRewardVideosNetworks().add(initAdNetWorkForString(activity, "AdColony", true));
+            WMAdManager.Companion.getRewardVideosNetworks().add(initAdNetworkForString(activity, "Unity", true));
+            WMAdManager.Companion.getRewardVideosNetworks().add(initAdNetworkForString(activity, "AdColony", true));
         }
     }
 
     /**
      * Names are matched case-sensitively. Any name other than these three returns null.
      */
-    public static WMSuperAd initAdNetWorkForString(Activity activity, String network, boolean video) {
+    public static WMSuperAd initAdNetworkForString(Activity activity, String network, boolean video) {
         WMSuperAd superAd = null;
 
         switch (network) {
@@ -252,19 +253,19 @@ public class App extends Application implements ComponentCallbacks2, Application
         return getLocalizedString(stringID, args);
     }
 
-    public static String getLocalizedString(String stringID) {
-        return getLocalizedString(stringID, null);
+    public static String getLocalizedString(String stringName) {
+        return getLocalizedString(stringName, null);
     }
 
-    public static String getLocalizedString(String stringID, String args1) {
-        return getLocalizedString(stringID, args1, null);
+    public static String getLocalizedString(String stringName, String args1) {
+        return getLocalizedString(stringName, args1, null);
     }
 
     /**
      * An unknown name resolves to id 0, which fails in getString and ends up as "#NA#".
      */
-    public static String getLocalizedString(String stringID, String args1, String args2) {
-        return getLocalizedString(_instance.getResources().getIdentifier(stringID, "string", _instance.getPackageName()), args1, args2);
+    public static String getLocalizedString(String stringName, String args1, String args2) {
+        return getLocalizedString(_instance.getResources().getIdentifier(stringName, "string", _instance.getPackageName()), args1, args2);
     }
 
     public static String getLocalizedString(@StringRes int resId) {
@@ -296,12 +297,12 @@ public class App extends Application implements ComponentCallbacks2, Application
      * getIdentifier returns 0 when nothing matches. On tablets "coin" becomes "coin_tablet" only
      * if that drawable exists; otherwise the phone id is kept.
      */
-    public static int getMyDrawable(String drawableID) {
-        int id = getMyResources().getIdentifier(drawableID, "drawable", getContext().getPackageName());
+    public static int getMyDrawable(String drawableName) {
+        int id = getMyResources().getIdentifier(drawableName, "drawable", getContext().getPackageName());
         if (getMyResources().getBoolean(R.bool.isTablet)) {
-            int idt = getMyResources().getIdentifier(drawableID + "_tablet", "drawable", getContext().getPackageName());
-            if (idt != -1 && idt != 0) {
-                id = idt;
+            int tabletId = getMyResources().getIdentifier(drawableName + "_tablet", "drawable", getContext().getPackageName());
+            if (tabletId != -1 && tabletId != 0) {
+                id = tabletId;
             }
         }
         return id;

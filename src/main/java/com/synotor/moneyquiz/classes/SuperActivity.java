@@ -329,17 +329,17 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
         _update.startUpdateCheck();
     }
 
-    BroadcastReceiver br_killMain;
+    BroadcastReceiver br_killGlobal;
     private void setUpBroadcast() {
         // The "killGlobal" broadcast finishes every SuperActivity except HomeActivity. It is
         // registered in onCreate and unregistered in onDestroy.
-        br_killMain = new BroadcastReceiver() {
+        br_killGlobal = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 if(!(SuperActivity.this instanceof HomeActivity))
                     SuperActivity.this.finish();
             }
         };
-        registerReceiver(br_killMain, new IntentFilter("killGlobal"));
+        registerReceiver(br_killGlobal, new IntentFilter("killGlobal"));
     }
 
     @Override
@@ -380,9 +380,9 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
     @Override
     public void onDestroy() {
         WMAdManager.Companion.onDestroy(this);
-        if (br_killMain != null){
-            unregisterReceiver(br_killMain);
-            br_killMain = null;
+        if (br_killGlobal != null){
+            unregisterReceiver(br_killGlobal);
+            br_killGlobal = null;
         }
         if (_update != null){
             _update.stop();
@@ -500,11 +500,11 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
                 WMAdManager.Companion.loadFullScreenAds(this, WMSuperAd.WMAdsLocation.FullScreenDefault);
             if (goToPlayActivity) {
                 WMAnalyticsManager.Companion.sendEvent("Play", "With Lives", "-");
-                Intent playIntent = new Intent(SuperActivity.this, PlayActivity.class);
+                Intent playIntent = new Intent(this, PlayActivity.class);
                 startActivity(playIntent);
             }
             if (shouldFinishActivity)
-                SuperActivity.this.finish();
+                finish();
             return true;
         }
         else {
@@ -547,11 +547,11 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
     public void doFacebookLogin(){
         // Works as a toggle: a stored user id means log out of the app, otherwise log in with
         // Facebook. A Facebook session with no stored user id is ended first.
-        String sessionId = App.DB().getValue("db_field_user_id");
-        if (FacebookManager.hasSession() && Utils.isEmptyDB(sessionId))
+        String userId = App.DB().getValue("db_field_user_id");
+        if (FacebookManager.hasSession() && Utils.isEmptyDB(userId))
             // nullify any previous login session just in case...
             FacebookManager.logout();
-        if (!Utils.isEmptyDB(sessionId)){
+        if (!Utils.isEmptyDB(userId)){
             // log out of the app
             App.DB().logout();
             refreshView();
@@ -824,7 +824,7 @@ public class SuperActivity extends Activity implements Update.IUpdateTaskDelegat
         content.setX(contentStart);
         settings.setX(settingsStart);
     }
-    protected void doOnSettingsClose(){};
+    protected void doOnSettingsClose(){}
 
     @Override public void onAnimationStart(Animation animation) {
         if (animation instanceof OpenMenuAnimation){
