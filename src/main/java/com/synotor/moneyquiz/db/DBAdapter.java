@@ -39,14 +39,14 @@ public class DBAdapter
 {
     private static final String TAG = "DBAdapter";
     private final Context context;
-    private DatabaseHelper DBHelper;
+    private DatabaseHelper dbHelper;
     private SQLiteDatabase db;
     private ArrayList<ContentValues> savedValues;
 
     public DBAdapter(Context _context, String language)
     {
         context = _context;
-        DBHelper = new DatabaseHelper(context, language);
+        dbHelper = new DatabaseHelper(context, language);
     }
 
     /**
@@ -55,7 +55,7 @@ public class DBAdapter
      */
     public DBAdapter open() throws SQLException
     {
-        db = DBHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         return this;
     }
 
@@ -63,7 +63,7 @@ public class DBAdapter
     {
         try
         {
-            // Detaching throws when DbQuestions was never attached. It is caught so DBHelper.close
+            // Detaching throws when DbQuestions was never attached. It is caught so dbHelper.close
             // still runs.
             db.execSQL("detach database DbQuestions");
         }
@@ -72,7 +72,7 @@ public class DBAdapter
             e.printStackTrace();
         }
 
-        DBHelper.close();
+        dbHelper.close();
     }
 
     public void beginTransaction()
@@ -198,20 +198,20 @@ public class DBAdapter
                     // here catches it.
                     if(cv.get(DB.DB_SV_COLUMN_NAME).toString().startsWith(DB.DB_FIELD_SETTINGS_ONLINE_VERSION))
                     {
-                        Cursor cursor1 = db.rawQuery("SELECT * FROM " + DB.SAVED_VALUES_TABLE + " WHERE " + DB.DB_SV_COLUMN_NAME + " = ?", new String[]{cv.get(DB.DB_SV_COLUMN_NAME).toString()});
-                        if(cursor1.moveToFirst())
+                        Cursor cursor = db.rawQuery("SELECT * FROM " + DB.SAVED_VALUES_TABLE + " WHERE " + DB.DB_SV_COLUMN_NAME + " = ?", new String[]{cv.get(DB.DB_SV_COLUMN_NAME).toString()});
+                        if(cursor.moveToFirst())
                         {
-                            int version1 = cursor1.getInt(cursor1.getColumnIndex(DB.DB_SV_COLUMN_VALUE));
-                            int version2 = Integer.parseInt("" + cv.get(DB.DB_SV_COLUMN_VALUE));
+                            int storedVersion = cursor.getInt(cursor.getColumnIndex(DB.DB_SV_COLUMN_VALUE));
+                            int savedVersion = Integer.parseInt("" + cv.get(DB.DB_SV_COLUMN_VALUE));
 
-                            if(version1 > version2)
+                            if(storedVersion > savedVersion)
                             {
-                                cursor1.close();
+                                cursor.close();
                                 continue;
                             }
                         }
 
-                        cursor1.close();
+                        cursor.close();
                     }
 
                     db.insertWithOnConflict(DB.SAVED_VALUES_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -510,11 +510,11 @@ public class DBAdapter
             String[] achievementsFromServerString = achievementsString.split(" ");
 
             String ids = "";
-            for(String str : achievementsFromServerString)
+            for(String pair : achievementsFromServerString)
             {
-                String [] tempData = str.split(",");
-                int achievementId = Integer.parseInt(tempData[0]);
-                String timestamp = tempData[1];
+                String [] parts = pair.split(",");
+                int achievementId = Integer.parseInt(parts[0]);
+                String timestamp = parts[1];
 
                 ids += (ids.equals("") ? "" : ",") + "'" + achievementId + "'";
                 timestamps.append(achievementId, timestamp);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.synotor.moneyquiz.classes.App;
 import com.synotor.moneyquiz.utils.APIManager;
+import com.synotor.moneyquiz.utils.Constants;
 import com.synotor.moneyquiz.utils.LifeManager;
 import com.synotor.moneyquiz.utils.PopUp;
 import com.synotor.moneyquiz.utils.PreferencesManager;
@@ -209,13 +210,13 @@ public class SyncTask extends AsyncTask<Object, Integer, Boolean> {
 			try {
 				json_object.object();
 				// Each space-separated token must be "id,timestamp". A token without a comma
-				// throws on i[1], and only that pair is skipped. For example, "3,1400 7,1500"
+				// throws on parts[1], and only that pair is skipped. For example, "3,1400 7,1500"
 				// gives {"3":"1400","7":"1500"}, with values as strings. An empty input returns
 				// "", not "{}".
-				for (String a : savedAchievements.split(" ")) {
-					String[] i = a.split(",");
+				for (String pair : savedAchievements.split(" ")) {
+					String[] parts = pair.split(",");
 					try {
-						json_object.key(i[0]).value(i[1]);
+						json_object.key(parts[0]).value(parts[1]);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -298,7 +299,7 @@ public class SyncTask extends AsyncTask<Object, Integer, Boolean> {
 	public static boolean setUserDetails(JSONObject APIResult) {
 
 		try {
-			if (!APIResult.has("ErrorCode") || APIResult.getInt("ErrorCode") != 0) {
+			if (!APIResult.has("ErrorCode") || APIResult.getInt("ErrorCode") != Constants.ERROR_CODE_SUCCESS) {
 				return false;
 			}
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import com.synotor.moneyquiz.classes.App;
 import com.synotor.moneyquiz.db.DB;
 import com.synotor.moneyquiz.utils.APIManager;
+import com.synotor.moneyquiz.utils.Constants;
 import com.synotor.moneyquiz.utils.PopUp;
 import com.synotor.moneyquiz.utils.PreferencesManager;
 import com.synotor.moneyquiz.utils.Utils;
@@ -272,7 +273,7 @@ public class Update {
 				JSONObject apiResult = APIManager.getVersion(jsonString);
 				try {
 					if (apiResult != null && apiResult.has("ErrorCode")
-							&& apiResult.getInt("ErrorCode") == 0) {
+							&& apiResult.getInt("ErrorCode") == Constants.ERROR_CODE_SUCCESS) {
 						// Versions may arrive as an object, or as an array of single-key objects.
 						// For an array item only its first key is read. An empty object still
 						// returns true, but an empty array returns false.

@@ -100,8 +100,7 @@ public class ExternalAccess
 				
 				HttpPost httpPost = new HttpPost(System.getProperty("moneyquiz.server", LINK_SERVER) + API_VERSION + API_CONTROLLER + node + KEY);
 				
-				JSONStringer jsonString = null;
-				jsonString = new JSONStringer();
+				JSONStringer jsonString = new JSONStringer();
 				jsonString.object();
 				JSONObject innerObject = null;
 			
@@ -126,7 +125,7 @@ public class ExternalAccess
 							Iterator<String> iterator = innerObject.keys();
 							while (iterator.hasNext())
 							{
-								String key = (String) iterator.next();
+								String key = iterator.next();
 								jsonString.key(key);
 								jsonString.value(innerObject.get(key));
 							}
@@ -169,10 +168,10 @@ public class ExternalAccess
 				
 				httpPost.setEntity(form);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				HttpEntity entity = (HttpEntity) httpResponse.getEntity();
+				HttpEntity entity = httpResponse.getEntity();
 				connectionObject.setHttpEntity(entity);
 				
-				InputStream response = (InputStream) entity.getContent();
+				InputStream response = entity.getContent();
 				connectionObject.setInputStream(response);
 				connectionObject.setSession(session);
 				return connectionObject;		
@@ -264,7 +263,7 @@ public class ExternalAccess
 			}
 			
 			try {
-				if (json.has("ErrorCode") && json.getInt("ErrorCode") == 0)
+				if (json.has("ErrorCode") && json.getInt("ErrorCode") == Constants.ERROR_CODE_SUCCESS)
 				{
 					break;
 				}
@@ -324,7 +323,7 @@ public class ExternalAccess
 			}
 			
 			// Replies are decrypted with the token of the session sent with this request.
-			JSONObject jsonDecart = jsonFromString(getStringFromInputStream(connectionObject.getInputStream(), connectionObject.getSession().getToken()));
+			JSONObject result = jsonFromString(getStringFromInputStream(connectionObject.getInputStream(), connectionObject.getSession().getToken()));
 			
 			try
 			{
@@ -335,7 +334,7 @@ public class ExternalAccess
 				e.printStackTrace();
 			}			
 			
-			return jsonDecart;
+			return result;
 		}
 		else
 		{
@@ -500,7 +499,7 @@ public class ExternalAccess
 	{
 		private HttpClient _httpClient;
 		private HttpEntity _httpEntity;
-		private InputStream _inputStrem;
+		private InputStream _inputStream;
 		private Session _session;
 		
 		public void setHttpClient(HttpClient httpClient)
@@ -515,7 +514,7 @@ public class ExternalAccess
 		
 		public void setInputStream(InputStream inputStream)
 		{
-			_inputStrem = inputStream;
+			_inputStream = inputStream;
 		}
 		
 		public void setSession(Session session)
@@ -535,7 +534,7 @@ public class ExternalAccess
 		
 		public InputStream getInputStream()
 		{
-			return _inputStrem;
+			return _inputStream;
 		}
 		
 		public Session getSession()

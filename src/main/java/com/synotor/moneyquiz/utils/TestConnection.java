@@ -51,8 +51,7 @@ public class TestConnection
         // waiting, at most MAX_TRIES times.
         while(!done && tries < MAX_TRIES) 
         {
-        	int stage = wifiManager.getWifiState();
-            switch(stage)
+            switch(wifiManager.getWifiState())
             {
             	case WifiManager.WIFI_STATE_DISABLED:
             		done = true; 
