@@ -160,8 +160,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
 	public void scrollToTop(){
 		if(getView() != null){
 			try {
-				OverScrollView v = ((OverScrollView) getView().findViewById(R.id.settingsScrollView));
-				v.scrollToTop();
+				((OverScrollView) getView().findViewById(R.id.settingsScrollView)).scrollToTop();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -321,9 +320,9 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
 		}
 
 		// Missing or empty stored values are reported as "-".
-		String facebookID = values.getString("db_field_user_id", "-");
-		if(Utils.isEmptyDB(facebookID))
-			facebookID = "-";
+		String userId = values.getString("db_field_user_id", "-");
+		if(Utils.isEmptyDB(userId))
+			userId = "-";
 		String facebookUser = values.getString("db_field_username", "-");
 		if(Utils.isEmptyDB(facebookUser))
 			facebookUser = "-";
@@ -339,7 +338,7 @@ public class SettingsFragment extends SuperFragment implements View.OnClickListe
 		"Language: " + Locale.getDefault().getDisplayLanguage() + " \n" +
 		"Country: " + this.getResources().getConfiguration().locale.getDisplayCountry() + " \n" + 
 		"App Version: " + version + " (" + versionCode + ") \n" +
-		"ID: " + facebookID + " \n" +
+		"ID: " + userId + " \n" +
 		"Name: " + facebookUser + " \n" +
 		"Game Language: " + PreferencesManager.getLanguage() + " \n" + 
 		"Database Version: " + databaseVersion;

@@ -257,7 +257,7 @@ public class OutOfLivesDialogFragment extends SuperDialogFragment implements IWM
                 Log.e("OutOfLives", "Visible: " + (time > 0 ? "Visible" : "Gone"));
                 // With no time left, or a negative value, the countdown label is hidden rather
                 // than showing a zero time.
-                getView().findViewById(R.id.livesCountDownTextView).setVisibility((time > 0 ? View.VISIBLE : View.GONE));
+                getView().findViewById(R.id.livesCountDownTextView).setVisibility(time > 0 ? View.VISIBLE : View.GONE);
             }
         }
         catch (Exception e)

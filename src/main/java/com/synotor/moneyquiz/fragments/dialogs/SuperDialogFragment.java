@@ -64,7 +64,6 @@ public class SuperDialogFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public void dismiss() {
-        // Report the underlying activity as the current screen again
         if (this.getActivity() != null) {
             try {
                 // Reports the host activity as the current screen again, because onResume reported
