@@ -35,7 +35,7 @@ public class WMGrowGridView extends GridView {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    WaitForItTask wfit;
+    WaitForItTask waitForItTask;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -73,9 +73,9 @@ public class WMGrowGridView extends GridView {
             } else {
                 // No child is laid out yet, so at most one background wait is started; it requests
                 // layout again when a child appears.
-                if (wfit == null) {
-                    wfit = new WaitForItTask();
-                    wfit.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (waitForItTask == null) {
+                    waitForItTask = new WaitForItTask();
+                    waitForItTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
             measureHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
@@ -105,7 +105,7 @@ public class WMGrowGridView extends GridView {
         protected void onPostExecute(String result) {
             // Cleared before requestLayout, so the next measure can start a new wait if it is
             // still needed.
-            WMGrowGridView.this.wfit = null;
+            WMGrowGridView.this.waitForItTask = null;
             WMGrowGridView.this.requestLayout();
         }
 

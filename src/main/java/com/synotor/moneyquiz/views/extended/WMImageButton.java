@@ -32,9 +32,8 @@ public class WMImageButton extends ImageButton {
 		super(context, attrs, defStyle);
         TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.WMImageButton, defStyle, 0);
 
-        // Index 0 of the WMImageButton styleable; the default tint is kept when the attribute is
-        // absent.
-        this._colorFilter = attributeArray.getColor(0, this._colorFilter);
+        // The default tint is kept when the attribute is absent.
+        this._colorFilter = attributeArray.getColor(R.styleable.WMImageButton_touchColorFilter, this._colorFilter);
         attributeArray.recycle();
 	}
 

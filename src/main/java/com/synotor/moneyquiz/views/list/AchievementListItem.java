@@ -22,7 +22,7 @@ public class AchievementListItem extends LinearLayout implements ListItem {
 
   Achievement _achievement;
 
-  ImageView _userPictureImageView;
+  ImageView _achievementImageView;
 
   public AchievementListItem(Context context) {
     this(context, null);
@@ -44,7 +44,7 @@ public class AchievementListItem extends LinearLayout implements ListItem {
   @Override
   public void initViews() {
     // initViews must run before setAchievement, because setAchievement uses this view.
-    _userPictureImageView = (ImageView) findViewById(R.id.userPictureImageView);
+    _achievementImageView = (ImageView) findViewById(R.id.userPictureImageView);
   }
 
   public void setAchievement(Achievement achievement) {
@@ -53,9 +53,9 @@ public class AchievementListItem extends LinearLayout implements ListItem {
     // While the app is low on memory, a placeholder drawable is shown instead of the achievement
     // image.
     if (App.isRunningLowOnMemory) {
-      _userPictureImageView.setImageResource(R.drawable.img_crash);
+      _achievementImageView.setImageResource(R.drawable.img_crash);
     } else {
-      _userPictureImageView.setImageResource(_achievement.getImage());
+      _achievementImageView.setImageResource(_achievement.getImage());
     }
 
     if (Utils.isEmptyDB(_achievement.Timestamp)) {
@@ -64,10 +64,10 @@ public class AchievementListItem extends LinearLayout implements ListItem {
       matrix.setSaturation(0);
 
       ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-      _userPictureImageView.setColorFilter(filter);
+      _achievementImageView.setColorFilter(filter);
     } else {
       // The same view can be bound again, so the filter is cleared to undo any earlier grayscale.
-      _userPictureImageView.setColorFilter(null);
+      _achievementImageView.setColorFilter(null);
     }
   }
 

@@ -51,7 +51,7 @@ public class PodiumListItem extends LinearLayout implements ListItem, View.OnCli
   TextView _weekTextView;
   LinearLayout _firstPlayerContainer;
   LetterImageView _firstPlayerUserPictureImageView;
-  ImageView _userCountryImageView;
+  ImageView _firstPlayerCountryImageView;
   TextView _firstPlayerUserNameTextView;
   TextView _firstPlayerTotalMoneyTextView;
   LinearLayout _secondPlayerContainer;
@@ -100,7 +100,7 @@ public class PodiumListItem extends LinearLayout implements ListItem, View.OnCli
 
     _firstPlayerContainer = (LinearLayout) findViewById(R.id.firstPlayerContainer);
     _firstPlayerUserPictureImageView = (LetterImageView) findViewById(R.id.firstPlayerUserPictureImageView);
-    _userCountryImageView = (ImageView) findViewById(R.id.userCountryImageView);
+    _firstPlayerCountryImageView = (ImageView) findViewById(R.id.userCountryImageView);
     _firstPlayerUserNameTextView = (TextView) findViewById(R.id.firstPlayerUserNameTextView);
     _firstPlayerTotalMoneyTextView = (TextView) findViewById(R.id.firstPlayerTotalMoneyTextView);
 
@@ -140,7 +140,7 @@ public class PodiumListItem extends LinearLayout implements ListItem, View.OnCli
     ViewHolder player1ViewHolder = new ViewHolder();
     player1ViewHolder.containerLinearLayout = _firstPlayerContainer;
     player1ViewHolder.pictureImageView = _firstPlayerUserPictureImageView;
-    player1ViewHolder.countryImageView = _userCountryImageView;
+    player1ViewHolder.countryImageView = _firstPlayerCountryImageView;
     player1ViewHolder.nameTextView = _firstPlayerUserNameTextView;
     player1ViewHolder.scoreTextView = _firstPlayerTotalMoneyTextView;
     _viewHolders.add(player1ViewHolder);

@@ -78,8 +78,8 @@ public class StatListItem extends LinearLayout implements ListItem {
     _categoryQuestionsChart.setHoleColor(Color.TRANSPARENT);
     _categoryQuestionsChart.setDrawSliceText(false);
 
-    Legend l = _categoryQuestionsChart.getLegend();
-    l.setEnabled(false);
+    Legend legend = _categoryQuestionsChart.getLegend();
+    legend.setEnabled(false);
 
     _categoryQuestionsChart.setDescription(null);
     _categoryQuestionsChart.setTransparentCircleColor(Color.WHITE);

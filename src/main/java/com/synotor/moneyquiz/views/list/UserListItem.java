@@ -3,6 +3,7 @@ package com.synotor.moneyquiz.views.list;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -131,9 +132,9 @@ public class UserListItem extends LinearLayout implements ListItem, SharedPrefer
       userPictureImageView.setImageResource(R.drawable.img_player_default);
     }
 
-    // The user's own row is highlighted. A value of 0 is transparent, which resets a row that was
-    // highlighted earlier.
-    setBackgroundColor(user.isSelf ? getContext().getResources().getColor(R.color.mainBlue) : 0);
+    // The user's own row is highlighted. Transparent resets a row that was highlighted
+    // earlier.
+    setBackgroundColor(user.isSelf ? getContext().getResources().getColor(R.color.mainBlue) : Color.TRANSPARENT);
   }
 
   private void setUserDetails() {
