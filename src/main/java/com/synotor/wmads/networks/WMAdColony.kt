@@ -114,7 +114,7 @@ class WMAdColony : WMSuperAd(), AdColonyRewardListener {
 	/**
 	 * Throws when the location has no entry in _zoneKeys.
 	 */
-	private fun getZoneIdForLocation(location: WMAdsLocation): String = "" + (_zoneKeys.getObjectforKey(location)!!)
+	private fun getZoneIdForLocation(location: WMAdsLocation): String = "" + (_zoneKeys.getObjectForKey(location)!!)
 
 	private fun requestAd(location: WMAdsLocation) {
 		_isLoading.add(location)

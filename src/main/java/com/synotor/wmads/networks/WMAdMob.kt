@@ -54,7 +54,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
      * Holds an InterstitialAd per location and the RewardedVideoAd under VideoDefault, so each
      * caller casts to the type stored for its location.
      */
-    private val _insterstitialsForLocations = WMDictionary()
+    private val _interstitialsForLocations = WMDictionary()
     private var _needConsent: Boolean = false
     private var _userGaveConsent = true
     /**
@@ -63,8 +63,8 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     private val _isLoading = HashMap<String, Boolean>()
 
     override public fun isLoaded(location: WMAdsLocation): Boolean {
-        return _insterstitialsForLocations.getObjectforKey(location) != null &&
-                (_insterstitialsForLocations.getObjectforKey(location) as InterstitialAd).isLoaded
+        return _interstitialsForLocations.getObjectForKey(location) != null &&
+                (_interstitialsForLocations.getObjectForKey(location) as InterstitialAd).isLoaded
     }
 
     @SuppressLint("MissingPermission")
@@ -72,8 +72,8 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         if (_interstitialKeys == null) return false
         // An ad that exists and has not been shown yet is reused and no new request is sent. Once
         // it has been shown, closed or failed, a fresh ad replaces it.
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
-            if (_didShowAdList.getObjectforKey(location) as Boolean == false) return true
+        if (_interstitialsForLocations.getObjectForKey(location) != null) {
+            if (_didShowAdList.getObjectForKey(location) as Boolean == false) return true
         }
 
         val ad = InterstitialAd(context)
@@ -87,7 +87,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         listener.location = location
         ad.adListener = listener
 
-        _insterstitialsForLocations.addObjectForKey(ad, location)
+        _interstitialsForLocations.addObjectForKey(ad, location)
 
         val builder = AdRequest.Builder()
         if (WMAdManager.isDebug) {
@@ -114,8 +114,8 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     override public fun showFullScreenAdsWithDelegate(delegate: IWMFullScreenAdDelegate, location: WMAdsLocation): Boolean {
         if (_interstitialKeys == null) return false
 
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
-            val ad = _insterstitialsForLocations.getObjectforKey(location) as InterstitialAd
+        if (_interstitialsForLocations.getObjectForKey(location) != null) {
+            val ad = _interstitialsForLocations.getObjectForKey(location) as InterstitialAd
             if (ad.isLoaded) {
                 try {
                     // The delegate is stored before show() so onAdOpened and onAdClosed can reach
@@ -142,23 +142,23 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     private fun getIdForLocation(location: WMAdsLocation): String {
         // Falls back to the FullScreenDefault key. If neither key exists, the cast of null to
         // String throws.
-        return _interstitialKeys!!.getObjectforKey(location) as String? ?:_interstitialKeys!!.getObjectforKey(WMAdsLocation.FullScreenDefault) as String
+        return _interstitialKeys!!.getObjectForKey(location) as String? ?:_interstitialKeys!!.getObjectForKey(WMAdsLocation.FullScreenDefault) as String
     }
 
     private fun initRewardVideo(activity: Activity){
-        val zoneId = _interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault)
+        val zoneId = _interstitialKeys!!.getObjectForKey(WMAdsLocation.VideoDefault)
         // Creates the rewarded instance only once, and only when a VideoDefault key is configured.
-        if (zoneId != null && _insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null) {
+        if (zoneId != null && _interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) == null) {
             val rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(activity)
             rewardedVideoAd.rewardedVideoAdListener = this
-            _insterstitialsForLocations.addObjectForKey(rewardedVideoAd, WMAdsLocation.VideoDefault)
+            _interstitialsForLocations.addObjectForKey(rewardedVideoAd, WMAdsLocation.VideoDefault)
         }
     }
 
     override public fun showRewardVideoWithDelegate(delegate: IWMRewardVideoDelegate, location: WMAdsLocation): Boolean {
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+        if (_interstitialsForLocations.getObjectForKey(location) != null) {
             try {
-                val ad = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+                val ad = _interstitialsForLocations.getObjectForKey(location) as RewardedVideoAd
                     if (ad.isLoaded) {
                         sendEvent(WMAdsAnalyticsNotifications.Show, null, true)
                         _videoDelegate = delegate
@@ -190,9 +190,9 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     }
 
     override public fun checkRewardVideo(location: WMAdsLocation): Boolean {
-        if (_insterstitialsForLocations.getObjectforKey(location) != null) {
+        if (_interstitialsForLocations.getObjectForKey(location) != null) {
             try {
-                val ad = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+                val ad = _interstitialsForLocations.getObjectForKey(location) as RewardedVideoAd
                 if (ad.isLoaded) { return true }
                 else { sendEvent(WMAdsAnalyticsNotifications.Error, "No Ads", true) }
             } catch (exception: Exception) {
@@ -206,10 +206,10 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         val isLoading = _isLoading.get(getZoneIdForLocation(location))
         // reload forces a new request. Otherwise a request is sent only when the video is not
         // loaded, its ad object exists and no load is pending for its zone id.
-        if (reload || (!checkRewardVideo(location) && _insterstitialsForLocations.getObjectforKey(location) != null && (isLoading == null || !isLoading))) {
+        if (reload || (!checkRewardVideo(location) && _interstitialsForLocations.getObjectForKey(location) != null && (isLoading == null || !isLoading))) {
             try {
                 _isLoading.put(getZoneIdForLocation(location), true)
-                val ad = _insterstitialsForLocations.getObjectforKey(location) as RewardedVideoAd
+                val ad = _interstitialsForLocations.getObjectForKey(location) as RewardedVideoAd
                 ad.rewardedVideoAdListener = this
                 val builder = AdRequest.Builder()
                 if (WMAdManager.isDebug) {
@@ -225,7 +225,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
                 }
 
                 ad.loadAd(getIdForLocation(location), builder.build())
-            } catch (exception: java.lang.Exception) {
+            } catch (exception: Exception) {
                 exception.printStackTrace()
             }
         }
@@ -233,7 +233,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
 
     private fun getZoneIdForLocation(location: WMAdsLocation): String {
         // Throws when the location has no key. hasLocation relies on this to return false.
-        return "" + _interstitialKeys!!.getObjectforKey(location)!!
+        return "" + _interstitialKeys!!.getObjectForKey(location)!!
     }
 
     override fun hasLocation(location: WMAdsLocation): Boolean {
@@ -247,7 +247,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     private inner class AdMobAdListener : AdListener() {
         public var location: WMAdsLocation? = null
         override fun onAdClosed() {
-            _insterstitialsForLocations.removeKey(location)
+            _interstitialsForLocations.removeKey(location)
             _didShowAdList.addObjectForKey(true, location)
             if (_hideDelegate != null) {
                 _hideDelegate!!.adDidHide()
@@ -259,7 +259,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
-            _insterstitialsForLocations.removeKey(location)
+            _interstitialsForLocations.removeKey(location)
             _didShowAdList.addObjectForKey(true, location)
             var errorString = "Something happened internally; for instance, an invalid response was received from the ad server"
             when (errorCode) {
@@ -291,25 +291,25 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     public override fun onResume(activity: Activity) {
         // Requires startFullScreenNetwork to have run first, because a null key dictionary throws
         // here. The rewarded instance is created lazily on first resume or pause.
-        if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) == null) return
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null)
+        if (_interstitialKeys!!.getObjectForKey(WMAdsLocation.VideoDefault) == null) return
+        if (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) == null)
             initRewardVideo(activity)
-        (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).resume(activity)
+        (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).resume(activity)
     }
 
     public override fun onPause(activity: Activity) {
-        if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) == null) return
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) == null)
+        if (_interstitialKeys!!.getObjectForKey(WMAdsLocation.VideoDefault) == null) return
+        if (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) == null)
             initRewardVideo(activity)
-        (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).pause(activity)
+        (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).pause(activity)
     }
 
     public override fun onDestroy(activity: Activity) {
-        if (_interstitialKeys!!.getObjectforKey(WMAdsLocation.VideoDefault) == null) return
-        if (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) != null) {
-            (_insterstitialsForLocations.getObjectforKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).destroy(activity)
+        if (_interstitialKeys!!.getObjectForKey(WMAdsLocation.VideoDefault) == null) return
+        if (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) != null) {
+            (_interstitialsForLocations.getObjectForKey(WMAdsLocation.VideoDefault) as RewardedVideoAd).destroy(activity)
             // Dropped, so the next onResume or onPause creates a live one.
-            _insterstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
+            _interstitialsForLocations.removeKey(WMAdsLocation.VideoDefault)
         }
     }
 
@@ -349,7 +349,7 @@ public class WMAdMob : WMSuperAd(), RewardedVideoAdListener {
     override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
         sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _videoDelegate == null)
         if (_instance != null ) _isLoading.put(_instance!!.getZoneIdForLocation(WMAdsLocation.VideoDefault), false)
-        if (_videoDelegate != null) _videoDelegate = null
+        _videoDelegate = null
         WMAdManager.checkRewardVideoForZone(WMAdsLocation.VideoDefault)
     }
     override fun onRewardedVideoCompleted() { }

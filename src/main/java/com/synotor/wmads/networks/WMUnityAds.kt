@@ -72,7 +72,7 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 				// find them.
 				_hideDelegate = delegate
 				_lastLocation = location
-				UnityAds.show(_hideDelegate!!.activityContext, getZoneIdForLocation(location))
+				UnityAds.show(delegate.activityContext, getZoneIdForLocation(location))
 				sendEvent(WMAdsAnalyticsNotifications.Show, null, false)
 				return true
 			}
@@ -89,7 +89,7 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 				_delegate = delegate
 				_lastLocation = location
 				sendEvent(WMAdsAnalyticsNotifications.Show, null, true)
-				UnityAds.show(_delegate!!.activityContext, getZoneIdForLocation(location))
+				UnityAds.show(delegate.activityContext, getZoneIdForLocation(location))
 				return true
 			}
 		} catch (e: Exception) {
@@ -135,12 +135,12 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 	 * Throws when the location has no entry in _zoneKeys; every caller catches this and treats it
 	 * as no ad.
 	 */
-	private fun getZoneIdForLocation(location: WMSuperAd.WMAdsLocation): String = "" + (_zoneKeys.getObjectforKey(location)!!)
+	private fun getZoneIdForLocation(location: WMSuperAd.WMAdsLocation): String = "" + (_zoneKeys.getObjectForKey(location)!!)
 
-	override fun onUnityAdsStart(s: String) {
+	override fun onUnityAdsStart(placementId: String) {
 		// Placements of the video locations belong to reward videos, all others to full screen ads.
 		// A video location without a key matches no placement.
-		val isVideo = s == _zoneKeys.getObjectforKey(WMSuperAd.WMAdsLocation.VideoDefault) || s == _zoneKeys.getObjectforKey(WMSuperAd.WMAdsLocation.VideoHome)
+		val isVideo = placementId == _zoneKeys.getObjectForKey(WMSuperAd.WMAdsLocation.VideoDefault) || placementId == _zoneKeys.getObjectForKey(WMSuperAd.WMAdsLocation.VideoHome)
 
 		try {
 			if (_delegate != null && isVideo) {
@@ -155,14 +155,14 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 		}
 	}
 
-	override fun onUnityAdsReady(s: String) { }
+	override fun onUnityAdsReady(placementId: String) { }
 
 	/**
 	 * The reward is granted only when the state is COMPLETED. Each delegate is cleared after use
 	 * so a later finish does not notify it again. The two parts run in separate try blocks so a
 	 * failing reward callback still lets the full-screen part run.
 	 */
-	override fun onUnityAdsFinish(s: String, finishState: UnityAds.FinishState) {
+	override fun onUnityAdsFinish(placementId: String, finishState: UnityAds.FinishState) {
 		try {
 			if (_delegate != null) {
 				_delegate!!.rewardVideoGiveReward(finishState == UnityAds.FinishState.COMPLETED)
@@ -185,7 +185,7 @@ class WMUnityAds : WMSuperAd(), IUnityAdsListener {
 		}
 	}
 
-	override fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, s: String) {
+	override fun onUnityAdsError(unityAdsError: UnityAds.UnityAdsError, message: String) {
 		// The last argument is true when no full-screen delegate is set, so the error is reported
 		// as a reward video error.
 		sendEvent(WMAdsAnalyticsNotifications.Error, "Fail", _hideDelegate == null)

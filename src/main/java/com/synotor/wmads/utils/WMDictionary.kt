@@ -4,11 +4,11 @@ class WMDictionary {
 
     internal var _map = HashMap<Any, Any>()
 
-    fun addObjectForKey(`object`: Any, key: Any?) {
+    fun addObjectForKey(value: Any, key: Any?) {
         // Null keys are ignored rather than stored, so a null key never reaches the map.
         if (key == null) return
 
-        _map[key] = `object`
+        _map[key] = value
     }
 
     fun removeKey(key: Any?) {
@@ -17,7 +17,7 @@ class WMDictionary {
         _map.remove(key)
     }
 
-    fun getObjectforKey(key: Any?): Any? {
+    fun getObjectForKey(key: Any?): Any? {
         return if (key != null && _map.containsKey(key)) {
             _map[key]
         } else null
@@ -26,7 +26,7 @@ class WMDictionary {
     companion object {
 
         fun initWithKeysAndValues(keys: List<Any>?, values: List<Any>?): WMDictionary {
-            val `object` = WMDictionary()
+            val dictionary = WMDictionary()
 
             if (keys != null && values != null) {
                 // Lists of unequal length leave the dictionary empty. With duplicate keys, the
@@ -34,13 +34,13 @@ class WMDictionary {
                 if (keys.size == values.size) {
                     var i = 0
                     for (item in keys) {
-                        `object`._map[item] = values[i]
+                        dictionary._map[item] = values[i]
                         i++
                     }
                 }
             }
 
-            return `object`
+            return dictionary
         }
 
         fun initWithKeysAndValues(keys: Array<Any>, values: Array<Any>): WMDictionary {

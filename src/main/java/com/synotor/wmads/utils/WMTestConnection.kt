@@ -30,15 +30,15 @@ object WMTestConnection {
 
             // Polls the Wi-Fi state until it settles or maxTries is reached
             var tries = 0
-            var isConnecting = false
+            var done = false
             // Only DISABLING, UNKNOWN or other states keep the loop going. DISABLED, ENABLING and
             // an unassociated ENABLED end it after one read.
-            while (!isConnecting && tries < WMTestConnection.maxTries) {
+            while (!done && tries < WMTestConnection.maxTries) {
                 when (wifi.wifiState) {
-                    WifiManager.WIFI_STATE_DISABLED -> isConnecting = true
+                    WifiManager.WIFI_STATE_DISABLED -> done = true
                     WifiManager.WIFI_STATE_ENABLING -> {
                         tries++
-                        isConnecting = true
+                        done = true
                     }
                     WifiManager.WIFI_STATE_ENABLED -> {
                         val info = wifi.connectionInfo
@@ -47,7 +47,7 @@ object WMTestConnection {
                             return true
                         }
                         tries++
-                        isConnecting = true
+                        done = true
                     }
                     WifiManager.WIFI_STATE_DISABLING, WifiManager.WIFI_STATE_UNKNOWN -> tries++
                     else -> tries++
